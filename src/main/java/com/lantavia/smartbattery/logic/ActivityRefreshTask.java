@@ -1,0 +1,17 @@
+package com.lantavia.smartbattery.logic;
+
+/**
+ * Runnable that calls initTracker on the activity, on whichever thread runs it.
+ */
+class ActivityRefreshTask implements Runnable {
+    final SmartActivity activity;
+
+    ActivityRefreshTask(SmartActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.initTracker();
+    }
+}

@@ -1,0 +1,32 @@
+package com.lantavia.smartbattery.logic;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.lantavia.smartbattery.R;
+
+class DisplayCloseHoverListener implements View.OnTouchListener {
+    final SmartActivity activity;
+    final LinearLayout layout;
+
+    DisplayCloseHoverListener(SmartActivity activity, LinearLayout layout) {
+        this.activity = activity;
+        this.layout = layout;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // ACTION_DOWN (0) or ACTION_MOVE (2) highlights the layout. Any other action sets it
+        // transparent, not main_container_second.
+        if (event.getAction() == 0 || event.getAction() == 2) {
+            this.activity.displayCloseTick.setBackgroundResource(R.drawable.more_active);
+            this.layout.setBackgroundResource(R.color.main_container_light_second);
+        } else {
+            this.activity.displayCloseTick.setBackgroundResource(R.drawable.more);
+            this.layout.setBackgroundResource(R.color.transparent);
+        }
+        // Returns false so the touch is not consumed and click handling still runs.
+        return false;
+    }
+}

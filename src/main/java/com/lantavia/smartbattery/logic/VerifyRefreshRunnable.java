@@ -1,0 +1,25 @@
+package com.lantavia.smartbattery.logic;
+
+/**
+ * Runs on the UI thread; exceptions from updateProfileView are swallowed.
+ */
+class VerifyRefreshRunnable implements Runnable {
+
+    final ProfileVerifyThread owner;
+
+    VerifyRefreshRunnable(ProfileVerifyThread _owner) {
+        owner = _owner;
+    }
+
+    @Override
+    public void run() {
+        try {
+
+            owner.main.updateProfileView();
+
+        } catch (Exception f) {
+
+        }
+    }
+
+}

@@ -1,0 +1,47 @@
+package ui.autoeconomy;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Clears the start minute field once two typed digits exceed 59, e.g. "75". A single digit is left
+ * alone.
+ */
+class StartMinuteWatcher implements TextWatcher
+{
+	final TimeRangeDialog owner;
+	
+	StartMinuteWatcher(TimeRangeDialog owner)
+	{
+		super();
+		
+		this.owner = owner;
+	}
+	
+	@Override
+	public void afterTextChanged(Editable s)
+	{
+		
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after)
+	{
+		
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count)
+	{
+		String t = s.toString();
+		
+		if(2 == t.length())
+		{
+			if(Integer.parseInt(t) > 59 )
+			{
+				owner.startMinuteEdit.setText("");
+			}
+		}
+	}
+}
