@@ -18,6 +18,7 @@ public class KeyedStore
     boolean dirty;
     boolean closed;
     boolean active;
+    boolean userDefined;
     int level;
     Map entries;
 
@@ -147,6 +148,19 @@ public class KeyedStore
     public void setClosed(boolean closed)
     {
         this.closed = closed;
+    }
+
+    /**
+     * True for a profile the user made, which may be deleted; false for a built-in one.
+     */
+    public boolean isUserDefined()
+    {
+        return userDefined;
+    }
+
+    public void setUserDefined(boolean userDefined)
+    {
+        this.userDefined = userDefined;
     }
 
     public void setLevel(int level)

@@ -14,7 +14,7 @@ import com.lantavia.smartbattery.core.ProfileManager;
 import com.lantavia.smartbattery.core.SmartBatteryService;
 import com.lantavia.smartbattery.logic.BatteryEstimator;
 import com.lantavia.smartbattery.logic.Estimation;
-import com.lantavia.smartbattery.logic.ProfileUtils;
+import com.lantavia.smartbattery.logic.ProfileBatteryHelper;
 import settings.KeyedStore;
 import settings.Logger;
 import settings.PreferenceStore;
@@ -136,11 +136,11 @@ public class BatteryBigWidget extends AppWidgetProvider {
 		// icon above is set on every call.
 		if (doUpdate) {
 			remoteViews.setImageViewResource(R.id.id_widget41_background,
-					ProfileUtils.getBackgroundResource(level));
+					ProfileBatteryHelper.getBackgroundResource(level));
 			String activeProfileId = ProfileManager.getActiveProfile();
 
 			if (context != null) {
-				remoteViews.setTextViewText(R.id.id_widget41_profile_name, ProfileUtils
+				remoteViews.setTextViewText(R.id.id_widget41_profile_name, ProfileBatteryHelper
 						.getProfileDisplayName(context, activeProfileId));
 
 				KeyedStore activeProfile = ProfileManager.getProfile(ProfileManager
@@ -149,7 +149,7 @@ public class BatteryBigWidget extends AppWidgetProvider {
 				// If no profile is stored for the active id, a snapshot is built from
 				// pa.getSetting for every key in KeyedStore.codes.
 				if (activeProfile == null) {
-					ProfileApplier2 pa = new ProfileApplier2(context, new PowerSettingsController(
+					com.lantavia.smartbattery.ProfileManager pa = new com.lantavia.smartbattery.ProfileManager(context, new PowerSettingsController(
 							context));
 					activeProfile = new KeyedStore();
 
@@ -169,17 +169,17 @@ public class BatteryBigWidget extends AppWidgetProvider {
 						String.valueOf(estimation.getMinutes()));
 				// Keys 0, 2, 3, 1, 4 and 10 feed the wifi, mobile data, sync, apps, display and
 				// sounds icons, as the view ids show.
-				remoteViews.setImageViewResource(R.id.id_widget41_smart_wifi, ProfileUtils
+				remoteViews.setImageViewResource(R.id.id_widget41_smart_wifi, ProfileBatteryHelper
 						.getProfileIconResource(0, activeProfile.getValue(0)));
-				remoteViews.setImageViewResource(R.id.id_widget41_smart_mobdata, ProfileUtils
+				remoteViews.setImageViewResource(R.id.id_widget41_smart_mobdata, ProfileBatteryHelper
 						.getProfileIconResource(2, activeProfile.getValue(2)));
-				remoteViews.setImageViewResource(R.id.id_widget41_smart_sync, ProfileUtils
+				remoteViews.setImageViewResource(R.id.id_widget41_smart_sync, ProfileBatteryHelper
 						.getProfileIconResource(3, activeProfile.getValue(3)));
-				remoteViews.setImageViewResource(R.id.id_widget41_smart_apps, ProfileUtils
+				remoteViews.setImageViewResource(R.id.id_widget41_smart_apps, ProfileBatteryHelper
 						.getProfileIconResource(1, activeProfile.getValue(1)));
-				remoteViews.setImageViewResource(R.id.id_widget41_smart_display, ProfileUtils
+				remoteViews.setImageViewResource(R.id.id_widget41_smart_display, ProfileBatteryHelper
 						.getProfileIconResource(4, activeProfile.getValue(4)));
-				remoteViews.setImageViewResource(R.id.id_widget41_smart_sounds, ProfileUtils
+				remoteViews.setImageViewResource(R.id.id_widget41_smart_sounds, ProfileBatteryHelper
 						.getProfileIconResource(10, activeProfile.getValue(10)));
 			}
 

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import com.lantavia.smartbattery.core.ProfileManager;
 import com.lantavia.smartbattery.core.SmartBatteryService;
 import com.lantavia.smartbattery.logic.Estimation;
-import com.lantavia.smartbattery.logic.ProfileUtils;
+import com.lantavia.smartbattery.logic.ProfileBatteryHelper;
 import settings.Logger;
 import settings.PreferenceStore;
 
@@ -120,14 +120,14 @@ public class BatterySmallWidget extends AppWidgetProvider {
 		// Unlike the big widget, background, profile name and estimate are rebuilt on every call.
 		// Only the push depends on a change.
 		remoteViews.setImageViewResource(R.id.id_widget11_background,
-				ProfileUtils.getBackgroundResource(level));
+				ProfileBatteryHelper.getBackgroundResource(level));
 		String activeProfileId = ProfileManager.getActiveProfile();
 
 		if (context != null) {
 			remoteViews.setTextViewText(R.id.id_widget_profile_name,
-					ProfileUtils.getProfileDisplayName(context, activeProfileId));
-			// The estimate comes from ProfileUtils.loadProfile for the current level.
-			Estimation estimation = ProfileUtils.loadProfile(context, level);
+					ProfileBatteryHelper.getProfileDisplayName(context, activeProfileId));
+			// The estimate comes from ProfileBatteryHelper.loadProfile for the current level.
+			Estimation estimation = ProfileBatteryHelper.loadProfile(context, level);
 			remoteViews.setTextViewText(R.id.id_widget_EstimationDays,
 					String.valueOf(estimation.getDays()));
 			remoteViews.setTextViewText(R.id.id_widget_EstimationHours,

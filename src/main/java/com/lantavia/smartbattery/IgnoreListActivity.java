@@ -33,7 +33,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
 	int listType = 0;
 
 	public void refreshList() {
-		runOnUiThread(new UpdateListTask(this));
+		runOnUiThread(new RefreshCompletionRunnable(this));
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
 		// fills.
 		synchronized (lock) {
 
-			LoadAppsThread loadApps = new LoadAppsThread(this);
+			RefreshTaskThread loadApps = new RefreshTaskThread(this);
 
 			loadApps.start();
 		}

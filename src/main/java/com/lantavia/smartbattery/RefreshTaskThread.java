@@ -25,7 +25,7 @@ class RefreshTaskThread extends Thread{
    public void run() {
       try {
          // Stays false until the scan completes. An empty launcher query returns early with it
-         // still false, and that return also skips initTracker.
+         // still false, and that return also skips refreshList.
          this.activity.listLoaded = false;
          List allServices = this.activity.activityManager.getRunningServices(Integer.MAX_VALUE);
          Intent allProcesses = new Intent("android.intent.action.MAIN", (Uri)null);
@@ -85,6 +85,6 @@ class RefreshTaskThread extends Thread{
 
       // Runs after success and after a caught exception, but not after the early return on an
       // empty query.
-      this.activity.initTracker();
+      this.activity.refreshList();
    }
 }

@@ -54,7 +54,7 @@ class BatteryLevelReceiver extends BroadcastReceiver {
             if (batteryTotalCapacity < batteryVoltage)
                 service.settings.putInt("extra.totalcapacity", batteryVoltage);
 
-            boolean isCharging = SystemSettings.isCharging(intent);
+            boolean isCharging = PowerSettingsController.isCharging(intent);
 
             // The widget is refreshed only when charging state or level changed. The notification
             // is refreshed on every broadcast.
@@ -74,18 +74,18 @@ class BatteryLevelReceiver extends BroadcastReceiver {
             // Warning 1002 is shown once per drop to 30% or below. smartSettingsPending blocks
             // repeats until the level rises above 30, which also dismisses it. An unknown level
             // (-1) counts as low here.
-            if (batteryLevel <= 30 && !service.smartSettingsPending  &&
+            if (batteryLevel <= 30 && !service.statusFlag  &&
                     service.settings.getBoolean("battery.discharged") &&
                     !service.settings.getBoolean("battery.autoeconomylow")) {
 
                 String notificationTitle = service.getString(R.string.economy_notification);
                 String notificationMessage = service.getString(R.string.economy_discharged_warning_message);
-                service.systrayNotifier.show(notificationTitle, notificationMessage, 1002, MainActivity.class, false);
+                service.systrayNotifier.showNotification(notificationTitle, notificationMessage, 1002, MainActivity.class, false);
 
-                service.smartSettingsPending = true;
+                service.statusFlag = true;
             } else if (batteryLevel > 30) {
-                service.systrayNotifier.dismiss(1002);
-                service.smartSettingsPending = false;
+                service.systrayNotifier.cancelNotification(1002);
+                service.statusFlag = false;
             }
 
             // Auto economy is evaluated on every broadcast with the computed level, -1 included.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.TrafficStats;
 
-import com.lantavia.smartbattery.core.Preferences.PreferenceStore;
+import settings.PreferenceStore;
 
 import java.util.Timer;
 
@@ -18,7 +18,7 @@ public class MobileDataManager {
     private BroadcastReceiver screenReceiver = new MobileDataScreenReceiver(this);
     private Context context;
     PreferenceStore settings;
-    SystemSettings battery;
+    PowerSettingsController battery;
     private boolean registered = false;
     private Timer timer;
     /**
@@ -33,7 +33,7 @@ public class MobileDataManager {
 
     int screenState = 0;
 
-    public void setup(Context context, PreferenceStore settings, SystemSettings battery) {
+    public void setup(Context context, PreferenceStore settings, PowerSettingsController battery) {
         this.context = context;
         this.settings = settings;
         this.battery = battery;

@@ -6,17 +6,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lantavia.smartbattery.ProfileActions;
 
-import settings.EventLogger;
-import settings.SettingsStore;
+import settings.Logger;
+import settings.PreferenceStore;
 
 import java.util.Calendar;
 import java.util.Date;
 
 public class NightAlarm extends BroadcastReceiver 
 {
-	private SettingsStore settings;
+	private PreferenceStore settings;
 	private void setAlarmWhenLeaving(AlarmManager alarmManager, Context context)
 	{
 		try {
@@ -98,7 +97,7 @@ public class NightAlarm extends BroadcastReceiver
 		}
 	}
 	
-	public static boolean isInNightWindow(SettingsStore settings, Date dateNow)
+	public static boolean isInNightWindow(PreferenceStore settings, Date dateNow)
 	{
 		boolean returnValue = true;
 		int nowHour		= dateNow.getHours();
@@ -145,7 +144,7 @@ public class NightAlarm extends BroadcastReceiver
 			{
 				cancelAlarm(alarmManager, context);
 				if(settings==null)
-					settings = new SettingsStore(context);
+					settings = new PreferenceStore(context);
 				
 				Date dateNow = new Date();
 				boolean inWindow = isInNightWindow(settings, dateNow);
@@ -155,8 +154,8 @@ public class NightAlarm extends BroadcastReceiver
 				{
 					if(settings.getBoolean("battery.autoeconomy"))
 					{
-						settings = new SettingsStore(context);
-						ProfileActions.applyProfile(context, "bdt.profile.night.mode");
+						settings = new PreferenceStore(context);
+						com.lantavia.smartbattery.ProfileManager.applyProfile(context, "bdt.profile.night.mode");
 						setAlarmWhenLeaving(alarmManager, context);
 					}
 					
@@ -172,7 +171,7 @@ public class NightAlarm extends BroadcastReceiver
 	}
 	
 	private static final int LAST_MINUTE_OF_DAY = (23*60 + 59);
-	private EventLogger logger = new EventLogger("NIGHTALARM");
+	private Logger logger = new Logger("NIGHTALARM");
 	private void cancelAlarm(AlarmManager alarmManager, Context context)
 	{	 
 		try {
@@ -189,7 +188,7 @@ public class NightAlarm extends BroadcastReceiver
 	{
 		logger.log("onReceive");
 		try {
-			settings = new SettingsStore(context);
+			settings = new PreferenceStore(context);
 			
 			if(settings.getBoolean("battery.autoeconomy"))
 			{
@@ -201,12 +200,12 @@ public class NightAlarm extends BroadcastReceiver
 				if(isInNightWindow(settings, dateNow))
 				{
 
-					ProfileActions.applyProfile(context, "bdt.profile.night.mode");
+					com.lantavia.smartbattery.ProfileManager.applyProfile(context, "bdt.profile.night.mode");
 					setAlarmWhenLeaving(alarmManager, context);
 				}	
 				else
 				{
-					ProfileActions.removeActiveProfile(context, "bdt.profile.night.mode");
+					com.lantavia.smartbattery.ProfileManager.removeActiveProfile(context, "bdt.profile.night.mode");
 					setNightAlarm(alarmManager, context);	
 				}
 			}

@@ -3,6 +3,7 @@ package com.lantavia.smartbattery.core;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
 import android.util.Pair;
@@ -18,7 +19,7 @@ import java.util.Set;
 
 import settings.KeyedStore;
 import settings.Logger;
-import settings.SettingsStore;
+import settings.PreferenceStore;
 
 /**
  * Holds the profile map and the ordered list of active profile names as statics. Index 0 of the
@@ -27,7 +28,7 @@ import settings.SettingsStore;
 public class ProfileManager {
 	PowerSettingsController callbacks;
 	Context context;
-	SettingsStore prefs;
+	PreferenceStore prefs;
 	List supportedSettings, unsupportedSettings;
 	static Map profiles;
 	static List activeProfiles;
@@ -37,7 +38,7 @@ public class ProfileManager {
 	 * Replaces the static map and active list, so building a second instance discards the first
 	 * one's profiles and active state.
 	 */
-	public ProfileManager(Context _context, SettingsStore _prefs, PowerSettingsController _callbacks) {
+	public ProfileManager(Context _context, PreferenceStore _prefs, PowerSettingsController _callbacks) {
 		prefs = _prefs;
 		context = _context;
 		callbacks = _callbacks;
@@ -61,6 +62,18 @@ public class ProfileManager {
 	static Object applierLock = new Object();
 	private Logger logger = new Logger("ProfileManager");
 	
+	/**
+	 * Starts the manager and follows the profile-changed broadcast until b() is called.
+	 */
+	public void a() {
+		init();
+		context.registerReceiver(profileReceiver, new IntentFilter("battery.saver.main.action.on.profile.changed"));
+	}
+
+	public void b() {
+		context.unregisterReceiver(profileReceiver);
+	}
+
 	/**
 	 * Returns 0 on success and 2 when the settings could not be classified. Default profiles are
 	 * built first, then custom profiles are loaded. Built-ins are created only for names not
@@ -693,48 +706,48 @@ public class ProfileManager {
 		// through addProfile, then loads it into the map as a new store.
 		if (which_builtin_profile == "bdt.profile.work") {
 			com.lantavia.smartbattery.logic.ProfileManager manager = new com.lantavia.smartbattery.logic.ProfileManager();
-			manager.settings.syncEnabled = true;
-			manager.settings.bluetoothEnabled = false;
-			manager.settings.autoRotateEnabled = true;
-			manager.settings.mobileDataEnabled = true;
-			manager.settings.wifiEnabled = false;
+			manager.settings.syncOn = true;
+			manager.settings.bluetoothOn = false;
+			manager.settings.autoRotateOn = true;
+			manager.settings.mobileDataOn = true;
+			manager.settings.wifiOn = false;
 			manager.settings.brightness = 125;
 			manager.settings.screenTimeout = 120000;
-			manager.settings.ringerMode = 1;
-			manager.settings.gpsEnabled = false;
-			manager.settings.hapticEnabled = false;
+			manager.settings.modeLevel = 1;
+			manager.settings.extraOn = false;
+			manager.settings.soundsOn = false;
 			
 			manager.addProfile(context,prefs, "bdt.profile.work", false);
 			loadCustomProfile("bdt.profile.work",true,false);
 		}
 		else if (which_builtin_profile == "bdt.profile.home") {
 			com.lantavia.smartbattery.logic.ProfileManager manager = new com.lantavia.smartbattery.logic.ProfileManager();
-			manager.settings.syncEnabled = true;
-			manager.settings.bluetoothEnabled = false;
-			manager.settings.autoRotateEnabled = true;
-			manager.settings.mobileDataEnabled = false;
-			manager.settings.wifiEnabled = true;
+			manager.settings.syncOn = true;
+			manager.settings.bluetoothOn = false;
+			manager.settings.autoRotateOn = true;
+			manager.settings.mobileDataOn = false;
+			manager.settings.wifiOn = true;
 			manager.settings.brightness = 125;
 			manager.settings.screenTimeout = 120000;
-			manager.settings.ringerMode = 0;
-			manager.settings.gpsEnabled = false;
-			manager.settings.hapticEnabled = true;
+			manager.settings.modeLevel = 0;
+			manager.settings.extraOn = false;
+			manager.settings.soundsOn = true;
 			manager.addProfile(context,prefs, "bdt.profile.home", false);
 			loadCustomProfile("bdt.profile.home",true,false);
 		}
 		else if (which_builtin_profile == "bdt.profile.weekend") {			
 
 			com.lantavia.smartbattery.logic.ProfileManager manager = new com.lantavia.smartbattery.logic.ProfileManager();
-			manager.settings.syncEnabled = true;
-			manager.settings.bluetoothEnabled = false;
-			manager.settings.autoRotateEnabled = true;
-			manager.settings.mobileDataEnabled = true;
-			manager.settings.wifiEnabled = true;
+			manager.settings.syncOn = true;
+			manager.settings.bluetoothOn = false;
+			manager.settings.autoRotateOn = true;
+			manager.settings.mobileDataOn = true;
+			manager.settings.wifiOn = true;
 			manager.settings.brightness = 125;
 			manager.settings.screenTimeout = 15000;
-			manager.settings.ringerMode = 0;
-			manager.settings.gpsEnabled = true;
-			manager.settings.hapticEnabled = true;
+			manager.settings.modeLevel = 0;
+			manager.settings.extraOn = true;
+			manager.settings.soundsOn = true;
 			
 			manager.addProfile(context,prefs, "bdt.profile.weekend", false);
 			loadCustomProfile("bdt.profile.weekend",true,false);
@@ -742,16 +755,16 @@ public class ProfileManager {
 		else if (which_builtin_profile == "bdt.profile.lantavia.mode") {			
 
 			com.lantavia.smartbattery.logic.ProfileManager manager = new com.lantavia.smartbattery.logic.ProfileManager();
-			manager.settings.syncEnabled = true;
-			manager.settings.bluetoothEnabled = false;
-			manager.settings.autoRotateEnabled = true;
-			manager.settings.mobileDataEnabled = false;
-			manager.settings.wifiEnabled = false;
+			manager.settings.syncOn = true;
+			manager.settings.bluetoothOn = false;
+			manager.settings.autoRotateOn = true;
+			manager.settings.mobileDataOn = false;
+			manager.settings.wifiOn = false;
 			manager.settings.brightness = 0;
 			manager.settings.screenTimeout = 300000;
-			manager.settings.ringerMode = 2;
-			manager.settings.gpsEnabled = false;
-			manager.settings.hapticEnabled = false;
+			manager.settings.modeLevel = 2;
+			manager.settings.extraOn = false;
+			manager.settings.soundsOn = false;
 			
 			manager.addProfile(context,prefs, "bdt.profile.lantavia.mode", false);
 			loadCustomProfile("bdt.profile.lantavia.mode",true,false);

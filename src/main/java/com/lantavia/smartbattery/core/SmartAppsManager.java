@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import settings.SettingsStore;
+import settings.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
 public class SmartAppsManager {
 	ActivityManager activityManager;
 	Semaphore checkSemaphore = new Semaphore(0);
-	SettingsStore prefs;
+	PreferenceStore prefs;
 	Context context;
 	private BroadcastReceiver screenReceiver = new SmartAppsScreenReceiver(this);
 	boolean running = false;
@@ -37,7 +37,7 @@ public class SmartAppsManager {
 	 * Must run before start. The exception path casts context to SmartBatteryService, so context
 	 * must be one.
 	 */
-	public void init(Context context, SettingsStore prefs) {
+	public void init(Context context, PreferenceStore prefs) {
 		this.context = context;
 		this.prefs = prefs;
 		

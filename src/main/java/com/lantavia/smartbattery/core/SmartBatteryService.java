@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import com.lantavia.smartbattery.MainActivity;
-import com.lantavia.smartbattery.ProfileActions;
 import com.lantavia.smartbattery.TuneupApplication;
 import com.lantavia.smartbattery.logic.Estimation;
 import com.lantavia.smartbattery.logic.ProfileBatteryHelper;
@@ -16,20 +15,20 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
 import settings.BatteryNotifier;
-import settings.EventLogger;
+import settings.Logger;
 import settings.PreferenceListener;
-import settings.SettingsStore;
+import settings.PreferenceStore;
 
 import java.util.Date;
 
 public class SmartBatteryService extends Service implements PreferenceListener
 {
 	BatteryNotifier systrayNotifier;
-	private EventLogger logger;
+	private Logger logger;
 
 	private Tracker analyticsTracker;
 	private GoogleAnalytics analyticsFactory;
-	SettingsStore settings;
+	PreferenceStore settings;
 
 
 	private boolean acraApproved = false;
@@ -58,13 +57,13 @@ public class SmartBatteryService extends Service implements PreferenceListener
 	public void onCreate() 
 	{
 		super.onCreate();
-		logger =new EventLogger("Service");
+		logger =new Logger("Service");
 		
 		foregroundActive = false;
 		
 
-		settings = new SettingsStore(this);
-		settings.registerListener(this);
+		settings = new PreferenceStore(this);
+		settings.addListener(this);
 		acraApproved = settings.getBoolean("acra.aprooved");
 		
 		TuneupApplication app = (TuneupApplication)getApplication();
@@ -108,7 +107,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
     private void updateNotification() {
         int bLevel = settings.getInt("battery.level");
 
-        Estimation est = ProfileBatteryHelper.getEstimation(this, bLevel);
+        Estimation est = ProfileBatteryHelper.loadProfile(this, bLevel);
 
         boolean bCharging = settings.getBoolean("battery.charging");
         startForegroundNotification(bLevel,
@@ -125,7 +124,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 			{
 				
 			}
-			startForeground(1004, BatteryNotifier.createNotification(getApplicationContext(),batteryLevel, charging,  displayTime,  displayTimeH,  displayTimeM));
+			startForeground(1004, BatteryNotifier.buildBatteryNotification(getApplicationContext(),batteryLevel, charging,  displayTime,  displayTimeH,  displayTimeM));
 			foregroundRunning = true;
 		} catch (Exception e) {
 		}
@@ -174,7 +173,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 	
 		
 		if(settings!=null)
-			settings.unregisterListener(this);
+			settings.removeListener(this);
 		
 		stopAnalytics();
 		
@@ -239,7 +238,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 		
 		
 		smartManager = new SmartManager();
-		smartManager.start(this);
+		smartManager.start2(this);
 		
 		updateSmartSettings();
 	}
@@ -313,7 +312,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 						int bLevel = settings.getInt("battery.level");
 						boolean bCharging = settings.getBoolean("battery.charging");
 						
-						Estimation est = ProfileBatteryHelper.getEstimation(this, bLevel);
+						Estimation est = ProfileBatteryHelper.loadProfile(this, bLevel);
 						if(est!=null)
 						{
 							if(!foregroundActive)
@@ -350,7 +349,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 					
 					if(!settings.getBoolean("application.first.run"))
 					{
-						ProfileActions.applyProfile(this, "bdt.profile.economy");
+						com.lantavia.smartbattery.ProfileManager.applyProfile(this, "bdt.profile.economy");
 					}
 				}
 			 
@@ -360,7 +359,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 			 if(settings.getBoolean("battery.autoeconomylow") && autoEconomyLow)
 			 {
 				autoEconomyLow = false;
-				ProfileActions.removeActiveProfile(this, "bdt.profile.economy");
+				com.lantavia.smartbattery.ProfileManager.removeActiveProfile(this, "bdt.profile.economy");
 			 }
 			 
 		 }
@@ -387,11 +386,11 @@ public class SmartBatteryService extends Service implements PreferenceListener
 		{
 			if(settings.getBoolean("battery.autoairplane"))
 			{
-				ProfileActions.applySingleProfile(this, "bdt.profile.airplane.mode");
+				com.lantavia.smartbattery.ProfileManager.applySingleProfile(this, "bdt.profile.airplane.mode");
 			}
 			else
 			{
-				ProfileActions.applySingleProfile(this, "bdt.profile.user");
+				com.lantavia.smartbattery.ProfileManager.applySingleProfile(this, "bdt.profile.user");
 			}
 		}
 	}

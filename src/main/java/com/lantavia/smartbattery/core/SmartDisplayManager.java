@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.lantavia.smartbattery.core.Preferences.PreferenceStore;
+import settings.PreferenceStore;
 
 import java.util.List;
 import java.util.Timer;
@@ -47,7 +47,7 @@ public class SmartDisplayManager {
      */
     int screenState = 0;
 
-    public void setup(Context context, PreferenceStore settings, SystemSettings battery) {
+    public void setup(Context context, PreferenceStore settings, PowerSettingsController battery) {
         this.context = context;
         this.settings = settings;
     }

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 
 import settings.Logger;
-import com.lantavia.smartbattery.core.settings.SettingsStore;
+import settings.PreferenceStore;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -44,7 +44,7 @@ public class SmartManager extends BroadcastReceiver {
     Logger logger;
 
 	PowerSettingsController systemSettings = null;
-	SettingsStore preferences = null;
+	PreferenceStore preferences = null;
 	
 	boolean wifiOriginalState = false;
 	
@@ -82,7 +82,7 @@ public class SmartManager extends BroadcastReceiver {
 		context = appContext;
 		
 		systemSettings = new PowerSettingsController(context);
-		preferences = new SettingsStore(context);
+		preferences = new PreferenceStore(context);
 		
 		registerScreenReceiver();
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import settings.Logger;
-import com.lantavia.smartbattery.core.settings.SettingsStore;
+import settings.PreferenceStore;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -26,7 +26,7 @@ public class SmartSyncManager extends BroadcastReceiver {
     private boolean started = false;
     
     private Context context = null;
-    private SettingsStore preferences = null;
+    private PreferenceStore preferences = null;
     private PowerSettingsController systemSettings = null;
     
     public long syncDurationInterval = 0;
@@ -60,7 +60,7 @@ public class SmartSyncManager extends BroadcastReceiver {
         }
         
         if (preferences == null) {
-            preferences = new SettingsStore(cntx);
+            preferences = new PreferenceStore(cntx);
         }
         
         Date now = new Date();
@@ -156,7 +156,7 @@ public class SmartSyncManager extends BroadcastReceiver {
         else {
             
             if (preferences == null) {
-                preferences = new SettingsStore(context);
+                preferences = new PreferenceStore(context);
             }
             
             Date now = new Date();

@@ -29,7 +29,6 @@ import com.lantavia.smartbattery.ProfileManager;
 import com.lantavia.smartbattery.R;
 import com.lantavia.smartbattery.core.NightAlarm;
 import com.lantavia.smartbattery.core.PowerSettingsController;
-import com.lantavia.smartbattery.core.ProfileStore;
 
 import ui.autoeconomy.ConfirmDialog;
 import ui.autoeconomy.LockDialog;
@@ -69,7 +68,7 @@ public class BatterySaverMain
      * This is the grid cell whose press is in progress. onTouch restores its drawable and clears
      * it on a move.
      */
-    SettingItem pendingItem = null;
+    SettingSlot pendingItem = null;
     View.OnTouchListener itemTouchListener = new ProfileGridTouchListener(this);
     View.OnClickListener itemClickListener = new ProfileGridClickListener(this);
     private final Object lock = new Object();
@@ -146,10 +145,10 @@ public class BatterySaverMain
     @Override
     public void reapplyActiveProfile() {
         // Default profiles go through applyProfile, and all others through applySingleProfile.
-        if (ProfileBatteryHelper.isDefaultProfile(ProfileStore.getActiveProfile()))
-            ProfileManager.applyProfile(this, ProfileStore.getActiveProfile());
+        if (ProfileBatteryHelper.isDefaultProfile(com.lantavia.smartbattery.core.ProfileManager.getActiveProfile()))
+            ProfileManager.applyProfile(this, com.lantavia.smartbattery.core.ProfileManager.getActiveProfile());
         else
-            ProfileManager.applySingleProfile(this, ProfileStore.getActiveProfile());
+            ProfileManager.applySingleProfile(this, com.lantavia.smartbattery.core.ProfileManager.getActiveProfile());
     }
 
     @Override
@@ -160,7 +159,7 @@ public class BatterySaverMain
             activateProfile(name);
             setMainShown(true);
             profileApplied = true;
-        } else if (action == 1) ProfileEntry.deleteProfile(this, preferences, name);
+        } else if (action == 1) com.lantavia.smartbattery.logic.ProfileManager.deleteProfile(this, preferences, name);
     }
 
     @Override
@@ -175,7 +174,7 @@ public class BatterySaverMain
     }
 
     @Override
-    public void onProfileDetailsRequested(String name) {
+    public void onProfileNameClicked(String name) {
         openProfileDetails(name);
     }
 
@@ -307,7 +306,7 @@ public class BatterySaverMain
     }
 
     @Override
-    public void onPreferenceChanged(String key) {
+    public void onKeyChanged(String key) {
         // Only the three battery keys trigger a refresh. It is posted with runOnUiThread so view
         // updates stay on the UI thread whatever thread reports the change.
         if (key.equals("battery.estimated") || key.equals("battery.level")
@@ -319,13 +318,13 @@ public class BatterySaverMain
         // While inputLocked is set, every click is ignored.
         if (!inputLocked) switch (v.getId()) {
             case R.id.btn_smartBatterySaver:
-                KeyedStore temp = ProfileStore.getProfile("bdt.profile.economy");
+                KeyedStore temp = com.lantavia.smartbattery.core.ProfileManager.getProfile("bdt.profile.economy");
                 if (temp != null) {
                     Intent intentE = new Intent(this, ProfileDetails.class);
                     intentE.putExtra("extra.profile.details.type", 1);
                     intentE.putExtra("extra.profile.is.special", temp.isLocked());
                     intentE.putExtra("extra.profile.details.name", temp.getLabel());
-                    intentE.putExtra("extra.profile.is.deleteble", temp.isActive());
+                    intentE.putExtra("extra.profile.is.deleteble", temp.isUserDefined());
                     this.startActivity(intentE);
                 }
                 break;
@@ -338,13 +337,13 @@ public class BatterySaverMain
                 trackSwitch ("Battery Saver", batterySaverCheck.isChecked());
                 break;
             case R.id.btn_smartNightTime:
-                temp = ProfileStore.getProfile("bdt.profile.night.mode");
+                temp = com.lantavia.smartbattery.core.ProfileManager.getProfile("bdt.profile.night.mode");
                 if (temp != null) {
                     Intent intentE = new Intent(this, ProfileDetails.class);
                     intentE.putExtra("extra.profile.details.type", 1);
                     intentE.putExtra("extra.profile.is.special", temp.isLocked());
                     intentE.putExtra("extra.profile.details.name", temp.getLabel());
-                    intentE.putExtra("extra.profile.is.deleteble", temp.isActive());
+                    intentE.putExtra("extra.profile.is.deleteble", temp.isUserDefined());
                     this.startActivity(intentE);
                 }
                 break;
@@ -578,11 +577,11 @@ public class BatterySaverMain
     private void refreshEstimate(int power) {
         // If the active profile is not stored, the estimate uses a profile built from the current
         // device settings, keyed by setting code. With no setting items, that profile is empty.
-        KeyedStore profile = ProfileStore.getProfile(ProfileStore.getActiveProfile());
+        KeyedStore profile = com.lantavia.smartbattery.core.ProfileManager.getProfile(com.lantavia.smartbattery.core.ProfileManager.getActiveProfile());
         if (profile == null) {
             profile = new KeyedStore();
             for (Iterator iterator = settingItems.iterator(); iterator.hasNext(); ) {
-                SettingItem item = (SettingItem) iterator.next();
+                SettingSlot item = (SettingSlot) iterator.next();
                 profile.putValue(item.settingType, item.settingValue);
             }
         }
@@ -604,7 +603,7 @@ public class BatterySaverMain
      * because they are not on/off. Unknown codes add nothing. Messages are joined with no
      * separator, and an empty list gives "".
      */
-    private String buildModifiedMessage(List list, ProfileSettings settings) {
+    String buildModifiedMessage(List list, ProfileSettings settings) {
         String msg = "";
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
@@ -675,13 +674,13 @@ public class BatterySaverMain
         // The lock only serializes starting the thread. The task itself runs unsynchronized on its
         // own thread.
         synchronized (lock) {
-            new SyncTask(this).start();
+            new ProfileVerifyThread(this).start();
 
             return;
         }
     }
 
-    private void applyProfile(boolean askForSync) {
+    void applyProfile(boolean askForSync) {
         // Clearing this first means a deferred refresh is not repeated by setMainShown.
         pendingRefresh = false;
         // On first run, the current device settings are saved as the default-settings profile
@@ -692,7 +691,7 @@ public class BatterySaverMain
             ProfileManager.applySingleProfile(this, "bdt.profile.lantavia.mode");
         } else {
             loadSmartSettings();
-            String profileName = ProfileStore.getActiveProfile();
+            String profileName = com.lantavia.smartbattery.core.ProfileManager.getActiveProfile();
             this.activeProfileName = ProfileBatteryHelper.getProfileDisplayName(this, profileName);
             // When the profile has no display name, the generic default name is shown and tracked
             // as a custom profile.
@@ -740,7 +739,7 @@ public class BatterySaverMain
     final void buildSettingGrid() {
         profileNameText.setText(this.activeProfileName);
 
-        boolean isLockedProfile = ProfileBatteryHelper.isDefaultProfile(ProfileStore.getActiveProfile());
+        boolean isLockedProfile = ProfileBatteryHelper.isDefaultProfile(com.lantavia.smartbattery.core.ProfileManager.getActiveProfile());
         if (isLockedProfile) {
             findViewById(R.id.id_bsMain_porfile_locked).setVisibility(Button.VISIBLE);
             findViewById(R.id.id_bsMain_porfile_locked).setOnClickListener(this);
@@ -853,7 +852,7 @@ public class BatterySaverMain
         imageIdMax = imageId - 1;
         int buttonId = imageIdBase;
         for (Iterator iterator = settingItems.iterator(); iterator.hasNext(); ) {
-            SettingItem item = (SettingItem) iterator.next();
+            SettingSlot item = (SettingSlot) iterator.next();
             if (buttonId <= imageIdMax) {
                 // viewId links the item to its icon. onTouch relies on viewId * 2 and viewId * 3
                 // to reach the label and the container.
@@ -895,7 +894,7 @@ public class BatterySaverMain
         // to be Integers.
         for (int i : KeyedStore.codes) {
             if (featureSupport.isFeatureSupported(i)) {
-                SettingItem item = new SettingItem(this);
+                SettingSlot item = new SettingSlot(this);
                 item.settingValue = new Object();
                 item.settingValue = profileManager.getSetting(i);
                 item.settingType = i;
@@ -924,7 +923,7 @@ public class BatterySaverMain
             // The prompt is shown only if the modified profile still exists. Action 2 makes a
             // confirmation go through onProfileAction, which activates it.
             if (!profileName.equals("")
-                    && ProfileStore.getProfileNames().contains(profileName)) {
+                    && com.lantavia.smartbattery.core.ProfileManager.getProfileNames().contains(profileName)) {
                 ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setProfileLabel(ProfileBatteryHelper.getProfileDisplayName(this, profileName));
@@ -967,7 +966,7 @@ public class BatterySaverMain
     final void activateProfile(String strCurrProfile) {
         // If the night-mode profile is active, its alarms are turned off before another profile is
         // applied.
-        if (ProfileStore.isProfileActive("bdt.profile.night.mode")) {
+        if (com.lantavia.smartbattery.core.ProfileManager.isProfileActive("bdt.profile.night.mode")) {
             new NightAlarm().setAlarms(appContext, false);
         }
 
@@ -1012,18 +1011,18 @@ public class BatterySaverMain
     public void openProfileDetails(String name) {
         // The name must match a stored profile. If getProfile returns null, the first extra throws
         // NullPointerException.
-        KeyedStore profile = ProfileStore.getProfile(name);
+        KeyedStore profile = com.lantavia.smartbattery.core.ProfileManager.getProfile(name);
         Intent intentE = new Intent(this, ProfileDetails.class);
         intentE.putExtra("extra.profile.details.type", 1);
         intentE.putExtra("extra.profile.is.special", profile.isLocked());
         intentE.putExtra("extra.profile.details.name", profile.getLabel());
-        intentE.putExtra("extra.profile.is.deleteble", profile.isActive());
+        intentE.putExtra("extra.profile.is.deleteble", profile.isUserDefined());
         startActivity(intentE);
     }
 
     final void refreshProfileList() {
         try {
-            List profiles = ProfileStore.getProfileNames();
+            List profiles = com.lantavia.smartbattery.core.ProfileManager.getProfileNames();
 
             // With no profile names, the previous adapter is kept as it is.
             if ((profiles == null) || (profiles.size() == 0)) {
@@ -1034,11 +1033,11 @@ public class BatterySaverMain
             profileList.clear();
             for (Iterator iterator = profiles.iterator(); iterator.hasNext(); ) {
                 String name = (String) iterator.next();
-                KeyedStore profile = ProfileStore.getProfile(name);
+                KeyedStore profile = com.lantavia.smartbattery.core.ProfileManager.getProfile(name);
                 // Only dirty profiles are listed. The one whose label equals the active profile is
                 // marked closed, and every listed level is reset to 0.
                 if ((profile != null) && (profile.isDirty())) {
-                    if (ProfileStore.getActiveProfile().equals(profile.getLabel())) profile.setClosed(true);
+                    if (com.lantavia.smartbattery.core.ProfileManager.getActiveProfile().equals(profile.getLabel())) profile.setClosed(true);
                     else profile.setClosed(false);
 
                     profile.setLevel(0);
@@ -1049,7 +1048,7 @@ public class BatterySaverMain
             // The adapter is cleared before the new sorted list is attached. Any exception leaves
             // the list as it was.
             this.profileList.setAdapter(null);
-            ProfileListAdapter adapter = new ProfileListAdapter(this, R.layout.profile_list_row, profileList, ProfileStore.getActiveProfile());
+            ProfileListAdapter adapter = new ProfileListAdapter(this, R.layout.profile_list_row, profileList, com.lantavia.smartbattery.core.ProfileManager.getActiveProfile());
             this.profileList.setAdapter(adapter);
         } catch (Exception ex) {
         }
@@ -1073,7 +1072,7 @@ public class BatterySaverMain
         if (this.preferences.getBoolean("battery.autoeconomy")) {
             Date now = new Date();
             if (NightAlarm.isInNightWindow(this.preferences, now)) {
-                boolean isProfileActive = ProfileStore.isProfileActive("bdt.profile.night.mode");
+                boolean isProfileActive = com.lantavia.smartbattery.core.ProfileManager.isProfileActive("bdt.profile.night.mode");
                 if ((this.preferences.getBoolean("battery.economy.alarm.enter")) || !isProfileActive) {
                     this.nightModeButton.setBackgroundResource(R.drawable.profile_mode_n_active);
                     findViewById(R.id.id_bsMain_NightMode_Container).setBackgroundResource(R.drawable.btn_on);
@@ -1097,7 +1096,7 @@ public class BatterySaverMain
         if (this.preferences.getBoolean("battery.autoeconomylow")) {
             if (preferences.getInt("battery.level") <= preferences
                     .getInt("battery.autoeconomy.level")) {
-                if (ProfileStore.getActiveProfile().equals("bdt.profile.economy")) {
+                if (com.lantavia.smartbattery.core.ProfileManager.getActiveProfile().equals("bdt.profile.economy")) {
                     this.criticalButton.setBackgroundResource(R.drawable.profile_mode_bs_on);
                     findViewById(R.id.id_bsMain_BatteryCritical_Container).setBackgroundResource(
                             R.drawable.btn_on_smart);
@@ -1121,12 +1120,12 @@ public class BatterySaverMain
     }
 
     public void applyDefaultSettings() {
-        ProfileEntry entry = new ProfileEntry();
+        com.lantavia.smartbattery.logic.ProfileManager entry = new com.lantavia.smartbattery.logic.ProfileManager();
         loadSettingsInto(entry);
         entry.addProfile(this, this.preferences, "bdt.profile.default.settings", true);
     }
 
-    private void loadSettingsInto(ProfileEntry profile) {
+    void loadSettingsInto(com.lantavia.smartbattery.logic.ProfileManager profile) {
         Object v = new Object();
 
         // Switch settings store 1 for on, and any other value counts as off. Brightness, screen
@@ -1190,7 +1189,7 @@ public class BatterySaverMain
         if (preferences.getBoolean("battery.autoeconomylow")) {
             if (preferences.getInt("battery.level") <= preferences
                     .getInt("battery.autoeconomy.level")) {
-                if (ProfileStore.getActiveProfile().equals("bdt.profile.economy")) {
+                if (com.lantavia.smartbattery.core.ProfileManager.getActiveProfile().equals("bdt.profile.economy")) {
                     batterySaverIcon.setImageResource(R.drawable.profile_mode_bs_on);
                 } else {
                     batterySaverIcon.setImageResource(R.drawable.profile_mode_bs_active);
@@ -1222,7 +1221,7 @@ public class BatterySaverMain
         if (preferences.getBoolean("battery.autoeconomy")) {
             Date now = new Date();
             if (NightAlarm.isInNightWindow(preferences, now)) {
-                boolean isProfileActive = ProfileStore.isProfileActive("bdt.profile.night.mode");
+                boolean isProfileActive = com.lantavia.smartbattery.core.ProfileManager.isProfileActive("bdt.profile.night.mode");
                 // This uses the same rules as refreshNightModeButton, so the two places must
                 // change together.
                 if ((preferences.getBoolean("battery.economy.alarm.enter")) || !isProfileActive) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lantavia.smartbattery.AboutActivity;
 import com.lantavia.smartbattery.BaseActivity;
-import com.lantavia.smartbattery.DeviceSettingsHelper;
 import com.lantavia.smartbattery.EulaActivity;
 import com.lantavia.smartbattery.R;
 import com.lantavia.smartbattery.core.PowerSettingsController;
@@ -61,7 +60,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 	public void initTracker()
 	{
 		settings.putBoolean("battery.systray.display", false);
-		DeviceSettingsHelper.showSystrayNotification(BatterySaverSettings.this);
+		com.lantavia.smartbattery.ProfileManager.showSystrayNotification(BatterySaverSettings.this);
 		trackSwitch("Battery Status Bar disabling", true);
 	}
 
@@ -139,7 +138,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 				else
 				{
 					settings.putBoolean("battery.systray.display", settingValue);
-					DeviceSettingsHelper.showSystrayNotification(BatterySaverSettings.this);
+					com.lantavia.smartbattery.ProfileManager.showSystrayNotification(BatterySaverSettings.this);
 				}
 				break;
 			case R.id.id_check_confirmation_dialog:
@@ -158,7 +157,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 					intent.putExtra("extra.profile.details.type", 1);
 					intent.putExtra("extra.profile.is.special", defaultProfile.isLocked());
 					intent.putExtra("extra.profile.details.name", defaultProfile.getLabel());
-					intent.putExtra("extra.profile.is.deleteble", defaultProfile.isActive());
+					intent.putExtra("extra.profile.is.deleteble", defaultProfile.isUserDefined());
 					startActivity(intent);					
 				}
 				break;
@@ -228,7 +227,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 		// it.
 		settings4 = new PreferenceStore(this);
 		estimator = new BatteryEstimator();
-		DeviceSettingsHelper.showSystrayNotification(this);
+		com.lantavia.smartbattery.ProfileManager.showSystrayNotification(this);
 		updateEstimation();
 		updateBatteryStatus();
 	}
@@ -297,13 +296,13 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 			// no stored profile: build one from the current device settings
 			profile = new KeyedStore();
 			PowerSettingsController powerController = new PowerSettingsController(this);
-			DeviceSettingsHelper profileManager = new DeviceSettingsHelper(this, powerController);
+			com.lantavia.smartbattery.ProfileManager profileManager = new com.lantavia.smartbattery.ProfileManager(this, powerController);
 			
 			for (int feature : KeyedStore.codes)
 			{
 				if (powerController.isFeatureSupported(feature))
 				{
-					int settingValue = profileManager.getSetting(feature);					
+					int settingValue = (Integer) profileManager.getSetting(feature);					
 					profile.putValue(feature, settingValue);
 				}
 			}

@@ -1,7 +1,7 @@
 package com.lantavia.smartbattery.logic;
 
 /**
- * Wraps main.refreshData() so it can be posted or run as a Runnable.
+ * Wraps main.refreshBatteryStatus() so it can be posted or run as a Runnable.
  */
 class MainRefreshRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ class MainRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        main.refreshData();
+        main.refreshBatteryStatus();
     }
 }

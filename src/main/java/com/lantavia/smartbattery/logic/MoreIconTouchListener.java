@@ -32,13 +32,13 @@ class MoreIconTouchListener implements View.OnTouchListener {
 
                 event.getAction() == MotionEvent.ACTION_MOVE) {
 
-            main.moreButton.setBackgroundResource(R.drawable.more_active);
+            main.smartDetailsButton.setBackgroundResource(R.drawable.more_active);
 
             layout.setBackgroundResource (
                     R.color.main_container_light_second);
 
         } else {
-            main.moreButton.setBackgroundResource(R.drawable.more);
+            main.smartDetailsButton.setBackgroundResource(R.drawable.more);
 
             layout.setBackgroundResource (
                     R.color.main_container_second);

@@ -71,6 +71,6 @@ class PendingNameThread extends Thread {
          * Apply the settled name.
          */
 
-        main.applyPendingName(pendingName);
+        main.activateProfile(pendingName);
     }
 }

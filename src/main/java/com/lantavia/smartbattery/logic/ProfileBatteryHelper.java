@@ -8,13 +8,16 @@ import com.lantavia.smartbattery.R;
 import com.lantavia.smartbattery.core.PowerSettingsController;
 import com.lantavia.smartbattery.core.ProfileManager;
 
+import settings.KeyedStore;
+import settings.PreferenceStore;
+
 public class ProfileBatteryHelper {
 	/**
 	 * Each key is set to -1, which getProfileSetting reads back as null, so every backup counts as
 	 * absent afterwards. The key strings must stay identical to those used in getProfileSetting
 	 * and setProfileSetting.
 	 */
-	public static void resetProfileSettings(ProfileStorage.PreferenceStore settings) {
+	public static void resetProfileSettings(PreferenceStore settings) {
 		// clear all stored profile setting backups
 		settings.putInt("backup.settings.profile.wifi",-1);
 		settings.putInt("backup.settings.profile.mobile.data",-1);
@@ -32,7 +35,7 @@ public class ProfileBatteryHelper {
 	 * Returns the backed-up value as a boxed Integer, or null when no backup is held. A code that
 	 * is not listed also returns null.
 	 */
-	public static Object getProfileSetting( ProfileStorage.PreferenceStore settings , int code)
+	public static Object getProfileSetting( PreferenceStore settings , int code)
 	{
 		Object obj = new Object();
 		int val = -1;
@@ -87,7 +90,7 @@ public class ProfileBatteryHelper {
 		 * unboxing. Storing a negative value makes getProfileSetting report no backup. Codes that
 		 * are not listed are ignored.
 		 */
-		public static void setProfileSetting(ProfileStorage.PreferenceStore settings, int code , Object val)
+		public static void setProfileSetting(PreferenceStore settings, int code , Object val)
 		{
 			switch(code)
 			{
@@ -749,7 +752,7 @@ public class ProfileBatteryHelper {
 	    * Order: the active profile first, then predefined before other profiles, then display
 	    * labels compared case-sensitively.
 	    */
-	   public static int compareProfiles(Context context, ProfileStorage.KeyedStore profile1, ProfileStorage.KeyedStore profile2)
+	   public static int compareProfiles(Context context, KeyedStore profile1, KeyedStore profile2)
 		{
 			String label1 = getProfileDisplayName(context, profile1.getLabel());
 			String label2 = getProfileDisplayName(context, profile2.getLabel());
@@ -839,13 +842,13 @@ public class ProfileBatteryHelper {
     		//load current settings
     		String currentProfile = ProfileManager.getActiveProfile();
     		
-    		ProfileStorage.KeyedStore profile = ProfileManager.getProfile(currentProfile);
+    		KeyedStore profile = ProfileManager.getProfile(currentProfile);
     		// When the active profile has no stored entry, a profile is built from the device's
     		// current value for every code in KeyedStore.codes.
     		if(null == profile) {
- 			  	com.lantavia.smartbattery.DeviceSettings settings = new com.lantavia.smartbattery.DeviceSettings(context, new PowerSettingsController(context));
- 			  	profile = new ProfileStorage.KeyedStore();
- 			  	for (int code : ProfileStorage.KeyedStore.codes) {
+ 			  	com.lantavia.smartbattery.ProfileManager settings = new com.lantavia.smartbattery.ProfileManager(context, new PowerSettingsController(context));
+ 			  	profile = new KeyedStore();
+ 			  	for (int code : KeyedStore.codes) {
  			  		profile.putValue(code, (Integer) settings.getSetting(code));
  			  	}
     		}

@@ -20,11 +20,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lantavia.smartbattery.BaseActivity;
-import com.lantavia.smartbattery.ProfileSwitcher;
 import com.lantavia.smartbattery.R;
 import com.lantavia.smartbattery.core.NightAlarm;
 import com.lantavia.smartbattery.core.PowerSettingsController;
-import com.lantavia.smartbattery.core.ProfileRegistry;
 
 import java.util.Date;
 
@@ -177,7 +175,7 @@ public class ProfileDetails extends BaseActivity implements
     }
 
     @Override
-    public void onDialogConfirmed(String parametrString, int settingType) {
+    public void onProfileAction(String parametrString, int settingType) {
         // Both arguments are ignored. Any confirmation deletes the profile and closes the screen.
         saveProfile();
         finish();
@@ -279,7 +277,7 @@ public class ProfileDetails extends BaseActivity implements
             }
         } else if (settingType == 12) {
             // The ringer rows are refreshed from the new mode through refreshSettingsViews.
-            profileManager.settings.ringerMode = value;
+            profileManager.settings.modeLevel = value;
 
             refreshSettingsViews();
         }
@@ -469,49 +467,49 @@ public class ProfileDetails extends BaseActivity implements
             case R.id.id_bsProfileSettings_checkWifi:
                 // Each checkbox writes straight into the edited settings. The views and the
                 // estimate are then refreshed; nothing is saved until the Down or back action.
-                profileManager.settings.wifiEnabled = wifiCheck
+                profileManager.settings.wifiOn = wifiCheck
                         .isChecked();
                 refreshSettingsViews();
                 updateRemainingTime();
                 break;
 
             case R.id.id_bsProfileSettings_checkMobData:
-                profileManager.settings.mobileDataEnabled = mobileDataCheck
+                profileManager.settings.mobileDataOn = mobileDataCheck
                         .isChecked();
                 refreshSettingsViews();
                 updateRemainingTime();
                 break;
 
             case R.id.id_bsProfileSettings_checkSync:
-                profileManager.settings.syncEnabled = syncCheck
+                profileManager.settings.syncOn = syncCheck
                         .isChecked();
                 refreshSettingsViews();
                 updateRemainingTime();
                 break;
 
             case R.id.id_bsProfileSettings_checkAutorotate:
-                profileManager.settings.autorotateEnabled = autorotateCheck.isChecked();
+                profileManager.settings.autoRotateOn = autorotateCheck.isChecked();
                 refreshSettingsViews();
                 updateRemainingTime();
 
                 break;
 
             case R.id.id_bsProfileSettings_checkSounds:
-                profileManager.settings.soundsEnabled = soundsCheck.isChecked();
+                profileManager.settings.soundsOn = soundsCheck.isChecked();
                 refreshSettingsViews();
                 updateRemainingTime();
 
                 break;
 
             case R.id.id_bsProfileSettings_checkBluetooth:
-                profileManager.settings.bluetoothEnabled = bluetoothCheck
+                profileManager.settings.bluetoothOn = bluetoothCheck
                         .isChecked();
                 refreshSettingsViews();
                 updateRemainingTime();
                 break;
 
             case R.id.id_bsProfileSettings_checkGPS:
-                profileManager.settings.gpsEnabled = gpsCheck
+                profileManager.settings.extraOn = gpsCheck
                         .isChecked();
                 refreshSettingsViews();
                 updateRemainingTime();
@@ -544,7 +542,7 @@ public class ProfileDetails extends BaseActivity implements
 
                 SettingsDialog dialog = new SettingsDialog(this);
                 dialog.setup(12, 2,
-                        profileManager.settings.ringerMode);
+                        profileManager.settings.modeLevel);
                 dialog.show();
 
             }
@@ -611,7 +609,7 @@ public class ProfileDetails extends BaseActivity implements
         showButton = (ImageButton) findViewById(R.id.id_bsProfileDetails_ActionDelete);
         showButton.setOnClickListener(this);
 
-        if (ProfileRegistry.isProfileActive(profileKey)) {
+        if (com.lantavia.smartbattery.core.ProfileManager.isProfileActive(profileKey)) {
             findViewById(R.id.id_bsProfileDetails_ProfileName_radio)
                     .setVisibility(View.VISIBLE);
             nameText.setTextColor(getResources().getColor(
@@ -848,7 +846,7 @@ public class ProfileDetails extends BaseActivity implements
 
     private void updateNightEstimate() {
         TextView timeText = (TextView) findViewById(R.id.id_bsNight_increases_time_value);
-        KeyedStore profileStore = ProfileRegistry.getProfile("bdt.profile.night.mode");
+        KeyedStore profileStore = com.lantavia.smartbattery.core.ProfileManager.getProfile("bdt.profile.night.mode");
 
         Estimation estimation = estimator
                 .estimate(prefs.getInt("battery.level"), profileStore);
@@ -861,7 +859,7 @@ public class ProfileDetails extends BaseActivity implements
 
     private void updateEconomyEstimate() {
         TextView timeText = (TextView) findViewById(R.id.id_bsExtreme_increases_time_value);
-        KeyedStore profileStore = ProfileRegistry.getProfile("bdt.profile.economy");
+        KeyedStore profileStore = com.lantavia.smartbattery.core.ProfileManager.getProfile("bdt.profile.economy");
 
         Estimation estimation = estimator
                 .estimate(prefs.getInt("battery.level"), profileStore);
@@ -980,10 +978,10 @@ public class ProfileDetails extends BaseActivity implements
         if (profileType == 1) {
 
             if (profileKey != null || !profileKey.equals(""))
-                storedPref = ProfileRegistry.getProfile(profileKey);
+                storedPref = com.lantavia.smartbattery.core.ProfileManager.getProfile(profileKey);
 
         } else if (profileType == 0) {
-            storedPref = ProfileRegistry.getProfile("bdt.profile.default.settings");
+            storedPref = com.lantavia.smartbattery.core.ProfileManager.getProfile("bdt.profile.default.settings");
         }
         if (storedPref != null) {
             profileManager.applyProfile(storedPref);
@@ -996,7 +994,7 @@ public class ProfileDetails extends BaseActivity implements
         downButton = (Button) findViewById(R.id.id_ProfileDetails_DownButton);
 
         // The Down button is hidden when this profile is already active.
-        if (ProfileRegistry.isProfileActive(profileKey)) {
+        if (com.lantavia.smartbattery.core.ProfileManager.isProfileActive(profileKey)) {
             downButton.setVisibility(View.GONE);
         }
 
@@ -1024,7 +1022,7 @@ public class ProfileDetails extends BaseActivity implements
      * profileManager.settings, so this must run after any change to them.
      */
     void refreshSettingsViews() {
-        bluetoothCheck.setChecked(profileManager.settings.bluetoothEnabled);
+        bluetoothCheck.setChecked(profileManager.settings.bluetoothOn);
         ((ImageView) findViewById(R.id.id_bsProfileDetails_BlueToothIcon))
                 .setImageResource(bluetoothCheck.isChecked() ? R.drawable.profile_bluetooth_on
                         : R.drawable.profile_bluetooth_off);
@@ -1038,7 +1036,7 @@ public class ProfileDetails extends BaseActivity implements
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
-        gpsCheck.setChecked(profileManager.settings.gpsEnabled);
+        gpsCheck.setChecked(profileManager.settings.extraOn);
         ((ImageView) findViewById(R.id.id_bsProfileDetails_GPSIcon))
                 .setImageResource(gpsCheck.isChecked() ? R.drawable.profile_gps_on
                         : R.drawable.profile_gps_off);
@@ -1052,7 +1050,7 @@ public class ProfileDetails extends BaseActivity implements
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
-        wifiCheck.setChecked(profileManager.settings.wifiEnabled);
+        wifiCheck.setChecked(profileManager.settings.wifiOn);
         ((ImageView) findViewById(R.id.id_bsProfileDetails_Wifi_icon))
                 .setImageResource(wifiCheck.isChecked() ? R.drawable.profile_wifi_on
                         : R.drawable.profile_wifi_off);
@@ -1066,7 +1064,7 @@ public class ProfileDetails extends BaseActivity implements
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
-        mobileDataCheck.setChecked(profileManager.settings.mobileDataEnabled);
+        mobileDataCheck.setChecked(profileManager.settings.mobileDataOn);
         ((ImageView) findViewById(R.id.id_bsProfileDetails_MobData_icon))
                 .setImageResource(mobileDataCheck.isChecked() ? R.drawable.profile_mobile_data_on
                         : R.drawable.profile_mobile_data_off);
@@ -1080,7 +1078,7 @@ public class ProfileDetails extends BaseActivity implements
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
-        syncCheck.setChecked(profileManager.settings.syncEnabled);
+        syncCheck.setChecked(profileManager.settings.syncOn);
         ((ImageView) findViewById(R.id.id_bsProfileDetails_Sync_icon))
                 .setImageResource(syncCheck.isChecked() ? R.drawable.profile_sync_on
                         : R.drawable.profile_sync_off);
@@ -1094,7 +1092,7 @@ public class ProfileDetails extends BaseActivity implements
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
-        autorotateCheck.setChecked(profileManager.settings.autorotateEnabled);
+        autorotateCheck.setChecked(profileManager.settings.autoRotateOn);
         ((ImageView) findViewById(R.id.id_bsProfileDetails_Autorotate_icon))
                 .setImageResource(autorotateCheck.isChecked() ? R.drawable.profile_autorotate_on
                         : R.drawable.profile_autorotate_off);
@@ -1108,7 +1106,7 @@ public class ProfileDetails extends BaseActivity implements
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
-        soundsCheck.setChecked(profileManager.settings.soundsEnabled);
+        soundsCheck.setChecked(profileManager.settings.soundsOn);
         ((ImageView) findViewById(R.id.id_bsProfileDetails_Sounds_icon))
                 .setImageResource(soundsCheck.isChecked() ? R.drawable.opt_soundeffects_on
                         : R.drawable.opt_soundeffects_off);
@@ -1122,16 +1120,16 @@ public class ProfileDetails extends BaseActivity implements
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
-        silentSoundsText.setText(getRingerLabel(profileManager.settings.ringerMode));
+        silentSoundsText.setText(getRingerLabel(profileManager.settings.modeLevel));
         ((ImageView) findViewById(R.id.id_bsProfileDetails_SilentSounds))
-                .setImageResource(getRingerIcon(profileManager.settings.ringerMode));
+                .setImageResource(getRingerIcon(profileManager.settings.modeLevel));
 
         ((TextView) findViewById(R.id.id_bsProfileDetails_SilentSounds_consumes_title)).setText(
-                profileManager.settings.ringerMode != 0 ?
+                profileManager.settings.modeLevel != 0 ?
                         getText(R.string.str_profile_details_settings_hint) :
                         getText(R.string.str_profile_details_settings_hint_decrese));
         ((TextView) findViewById(R.id.id_bsProfileDetails_SilentSounds_consumes)).setTextColor(
-                profileManager.settings.ringerMode != 0 ?
+                profileManager.settings.modeLevel != 0 ?
                         getResources().getColor(R.color.increse_estimation_list) :
                         getResources().getColor(R.color.decrese_estimation_list));
 
@@ -1332,14 +1330,14 @@ public class ProfileDetails extends BaseActivity implements
     private Estimation updateEstimates() {
 
         int percent = prefs.getInt("battery.level");
-        KeyedStore prefStore = ProfileRegistry.getProfile(ProfileRegistry.getActiveProfile());
+        KeyedStore prefStore = com.lantavia.smartbattery.core.ProfileManager.getProfile(com.lantavia.smartbattery.core.ProfileManager.getActiveProfile());
 
         // When the active profile has no stored settings, a store is built from the device's
         // current values. It only holds codes the device supports.
         if (prefStore == null) {
             prefStore = new KeyedStore();
             PowerSettingsController powerController = new PowerSettingsController(this);
-            ProfileSwitcher profileSwitcher = new ProfileSwitcher(
+            com.lantavia.smartbattery.ProfileManager profileSwitcher = new com.lantavia.smartbattery.ProfileManager(
                     this, powerController);
             for (int code : KeyedStore.codes) {
                 if (powerController.isFeatureSupported(code)) {
@@ -1459,32 +1457,32 @@ public class ProfileDetails extends BaseActivity implements
         // setting of the edited profile. The codes here match those used in updateConsumptionTexts
         // and hideUnavailableRadios.
         double defaultHours = estimator.getBaseHours(percent);
-        defaultHours = estimator.applySetting(0, profileManager.settings.wifiEnabled ? 1 : 0,
+        defaultHours = estimator.applySetting(0, profileManager.settings.wifiOn ? 1 : 0,
                 defaultHours);
         defaultHours = estimator.applySetting(
-                2, profileManager.settings.mobileDataEnabled ? 1 : 0, defaultHours);
-        defaultHours = estimator.applySetting(3, profileManager.settings.syncEnabled ? 1 : 0,
+                2, profileManager.settings.mobileDataOn ? 1 : 0, defaultHours);
+        defaultHours = estimator.applySetting(3, profileManager.settings.syncOn ? 1 : 0,
                 defaultHours);
-        defaultHours = estimator.applySetting(40, profileManager.settings.soundsEnabled ? 1 : 0,
+        defaultHours = estimator.applySetting(40, profileManager.settings.soundsOn ? 1 : 0,
                 defaultHours);
         // Ringer mode (0..2), screen timeout in milliseconds and brightness (0..255) are passed as
         // raw values. Only the on/off settings are reduced to 1 or 0.
-        defaultHours = estimator.applySetting(10, profileManager.settings.ringerMode, defaultHours);
+        defaultHours = estimator.applySetting(10, profileManager.settings.modeLevel, defaultHours);
 
-        defaultHours = estimator.applySetting(9, profileManager.settings.autorotateEnabled ? 1 : 0,
+        defaultHours = estimator.applySetting(9, profileManager.settings.autoRotateOn ? 1 : 0,
                 defaultHours);
         defaultHours = estimator.applySetting(5, profileManager.settings.screenTimeout, defaultHours);
         defaultHours = estimator.applySetting(4, profileManager.settings.brightness, defaultHours);
         defaultHours = estimator.applySetting(
-                1, profileManager.settings.bluetoothEnabled ? 1 : 0, defaultHours);
+                1, profileManager.settings.bluetoothOn ? 1 : 0, defaultHours);
         defaultHours = estimator.applySetting(
-                12, profileManager.settings.gpsEnabled ? 1 : 0, defaultHours);
+                12, profileManager.settings.extraOn ? 1 : 0, defaultHours);
 
         Estimation est = estimator.toEstimation(defaultHours);
 
         // The header numbers change only while this profile is the active one, so editing an
         // inactive profile leaves the current estimate shown.
-        if (ProfileRegistry.isProfileActive(profileKey)) {
+        if (com.lantavia.smartbattery.core.ProfileManager.isProfileActive(profileKey)) {
             estimationDays.setText(String.valueOf(est.getDays()));
             estimationHours.setText(String.valueOf(est.getHours()));
             estimationMinutes.setText(String.valueOf(est.getMinutes()));
@@ -1551,14 +1549,14 @@ public class ProfileDetails extends BaseActivity implements
                 // Outside the window, alarms are scheduled for the next start and any night
                 // profile that is still active is removed.
                 new NightAlarm().setAlarms(context, false);
-                if (ProfileRegistry.isProfileActive("bdt.profile.night.mode")) {
-                    ProfileSwitcher.removeActiveProfile(context, "bdt.profile.night.mode");
+                if (com.lantavia.smartbattery.core.ProfileManager.isProfileActive("bdt.profile.night.mode")) {
+                    com.lantavia.smartbattery.ProfileManager.removeActiveProfile(context, "bdt.profile.night.mode");
                 }
             }
         } else {
             // Turning night mode off always removes the night profile, whether or not it was
             // active.
-            ProfileSwitcher.removeActiveProfile(context, "bdt.profile.night.mode");
+            com.lantavia.smartbattery.ProfileManager.removeActiveProfile(context, "bdt.profile.night.mode");
         }
     }
 
@@ -1587,12 +1585,12 @@ public class ProfileDetails extends BaseActivity implements
         // threshold. Example: threshold 20 and level 20 applies it; level 21 does not. In every
         // other case an active economy profile is removed, so this call also turns it off.
         if (isEnabled && levelCurrent <= levelPref && !isCharging) {
-            if (!ProfileRegistry.isProfileActive("bdt.profile.economy")) {
-                ProfileSwitcher.applyProfile(context,
+            if (!com.lantavia.smartbattery.core.ProfileManager.isProfileActive("bdt.profile.economy")) {
+                com.lantavia.smartbattery.ProfileManager.applyProfile(context,
                         "bdt.profile.economy");
             }
-        } else if (ProfileRegistry.isProfileActive("bdt.profile.economy")) {
-            ProfileSwitcher.removeActiveProfile(context, "bdt.profile.economy");
+        } else if (com.lantavia.smartbattery.core.ProfileManager.isProfileActive("bdt.profile.economy")) {
+            com.lantavia.smartbattery.ProfileManager.removeActiveProfile(context, "bdt.profile.economy");
         }
     }
 

@@ -24,7 +24,7 @@ class ProfileDialogRunnable implements Runnable {
         try {
 
             ProfileMessageDialog pmd = new ProfileMessageDialog (
-                    owner.main.context);
+                    owner.main.appContext);
 
             pmd.setMessage(message);
             pmd.show ();

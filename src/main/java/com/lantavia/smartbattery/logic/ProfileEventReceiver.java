@@ -29,33 +29,33 @@ class ProfileEventReceiver extends BroadcastReceiver {
 
             // The first profile change after install only clears the first-run flag, both stored
             // and in memory. It then finishes first run and returns without refreshing the UI.
-            if (main.isFirstRun) {
-                main.settings.putBoolean(
+            if (main.firstRun) {
+                main.preferences.putBoolean(
                         "application.first.run",
                         false);
 
-                main.isFirstRun = false;
-                main.finishFirstRun();
+                main.firstRun = false;
+                main.checkNightAlarm();
 
                 return;
             }
 
             // While the screen is not resumed, the refresh is deferred through needsRefresh
             // instead of touching views.
-            if (main.isResumed) {
-                main.refreshUi(false);
+            if (main.mainShown) {
+                main.applyProfile(false);
 
             } else {
-                main.needsRefresh = true;
+                main.pendingRefresh = true;
             }
         }
 
         if (intent.getAction().equals (
                 "battery.saver.main.action.on.profile.deleted")) {
 
-            main.refreshUi(false);
+            main.applyProfile(false);
 
-            main.refreshProfiles();
+            main.refreshProfileList();
         }
 
         if (intent.getAction().equals (

@@ -3,7 +3,6 @@ package com.lantavia.smartbattery.logic;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lantavia.smartbattery.ProfileController;
 import com.lantavia.smartbattery.core.NightAlarm;
 import com.lantavia.smartbattery.core.ProfileManager;
 
@@ -27,19 +26,19 @@ class ProfileGridClickListener implements View.OnClickListener {
 
         // Uses the same id ranges as the touch listener: viewId, viewId*2 or viewId*3 identify a
         // slot.
-        if ((v.getId() >= main.firstViewId &&
+        if ((v.getId() >= main.imageIdBase &&
 
-                v.getId() <= main.lastViewId) ||
+                v.getId() <= main.imageIdMax) ||
 
-                (v.getId() >= main.firstViewId * 3 &&
+                (v.getId() >= main.imageIdBase * 3 &&
 
-                    v.getId() <= main.lastViewId * 3) ||
+                    v.getId() <= main.imageIdMax * 3) ||
 
-                (v.getId() >= main.firstViewId * 2 &&
+                (v.getId() >= main.imageIdBase * 2 &&
 
-                    v.getId() <= main.lastViewId * 2)) {
+                    v.getId() <= main.imageIdMax * 2)) {
 
-            Iterator iterator = main.settingSlots.iterator();
+            Iterator iterator = main.settingItems.iterator();
 
             while (iterator.hasNext()) {
                 SettingSlot slot = (SettingSlot) iterator.next();
@@ -91,7 +90,7 @@ class ProfileGridClickListener implements View.OnClickListener {
                      * Reset the selected slot.
                      */
 
-                    main.selectedSlot = null;
+                    main.pendingItem = null;
 
                     /***
                      * Move forward to next value.
@@ -127,7 +126,7 @@ class ProfileGridClickListener implements View.OnClickListener {
                     int buttonDrawable = ProfileBatteryHelper.getButtonDrawable (
                             slot.settingType,
                             slot.settingValue,
-                            main.flags,
+                            main.smartSettings,
                             false,
                             false);
 
@@ -140,7 +139,7 @@ class ProfileGridClickListener implements View.OnClickListener {
                      * Copy to currently active profile.
                      */
 
-                    main.currentProfile.applySetting (
+                    main.profileManager.applySetting (
                             slot.settingType,
                             slot.settingValue);
 
@@ -150,7 +149,7 @@ class ProfileGridClickListener implements View.OnClickListener {
 
                     if (slot.settingType == 3) {
                         // Only a manual change of setting type 3 resets this stored flag to false.
-                        main.settings.putBoolean (
+                        main.preferences.putBoolean (
                                 "battery.smart.sync.was.modified.by.smart",
                                 false);
                     }
@@ -164,10 +163,10 @@ class ProfileGridClickListener implements View.OnClickListener {
 
                         // The stored profile is saved only when the active name is non-null and
                         // non-empty and a context exists. Night mode re-arms its alarms first.
-                        if (main.context != null) {
+                        if (main.appContext != null) {
                             if (ProfileManager.isProfileActive(
                                     "bdt.profile.night.mode")) {
-                                new NightAlarm().setAlarms(main.context, false);
+                                new NightAlarm().setAlarms(main.appContext, false);
 
                             } else {
                                 if (activeProfile.equals(
@@ -179,14 +178,14 @@ class ProfileGridClickListener implements View.OnClickListener {
                              * Apply the changed setting to the profile.
                              */
 
-                            ProfileSnapshot profile = new ProfileSnapshot();
+                            com.lantavia.smartbattery.logic.ProfileManager profile = new com.lantavia.smartbattery.logic.ProfileManager();
                             // Starts from the stored active profile and overrides only the changed
                             // setting, so other stored values are kept.
                             profile.applyProfile(ProfileManager.getProfile(activeProfile));
                             profile.applySetting(slot.settingType, slot.settingValue);
                             profile.saveProfile (
                                     main,
-                                    main.settings,
+                                    main.preferences,
                                     activeProfile,
                                     true,
                                     true);
@@ -197,15 +196,15 @@ class ProfileGridClickListener implements View.OnClickListener {
                      * Refresh the profile.
                      */
 
-                    main.refreshProfile(main.profileList);
+                    main.refreshProfileList();
                     // Refresh and the notification update run even when nothing was saved above.
-                    main.refreshViews();
+                    main.notifyWidgets();
 
                     /***
                      * Update the systray notification.
                      */
 
-                    ProfileController.showSystrayNotification(main);
+                    com.lantavia.smartbattery.ProfileManager.showSystrayNotification(main);
                 }
             }
         }

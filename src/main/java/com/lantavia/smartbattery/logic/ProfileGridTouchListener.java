@@ -29,17 +29,17 @@ class ProfileGridTouchListener implements View.OnTouchListener {
         try {
 
             // Example: with firstViewId 10 and lastViewId 15, ids 10–15, 20–30 and 30–45 all pass.
-            if ((v.getId() >= main.firstViewId &&
+            if ((v.getId() >= main.imageIdBase &&
 
-                        v.getId() <= main.lastViewId) ||
+                        v.getId() <= main.imageIdMax) ||
 
-                    (v.getId() >= main.firstViewId * 3 &&
+                    (v.getId() >= main.imageIdBase * 3 &&
 
-                        v.getId() <= main.lastViewId * 3) ||
+                        v.getId() <= main.imageIdMax * 3) ||
 
-                    (v.getId() >= main.firstViewId * 2 &&
+                    (v.getId() >= main.imageIdBase * 2 &&
 
-                        v.getId() <= main.lastViewId * 2)) {
+                        v.getId() <= main.imageIdMax * 2)) {
 
                 // While the default profile is active, the press is consumed by returning true.
                 // The click listener then never fires, so slots cannot be changed.
@@ -66,29 +66,29 @@ class ProfileGridTouchListener implements View.OnTouchListener {
 
                     // The previous selection is redrawn unhighlighted and cleared before the
                     // touched slot is selected.
-                    if (main.selectedSlot != null) {
-                        if (main.selectedSlot.viewId != v.getId() ||
+                    if (main.pendingItem != null) {
+                        if (main.pendingItem.viewId != v.getId() ||
 
-                                main.selectedSlot.viewId * 3 != v.getId() ||
+                                main.pendingItem.viewId * 3 != v.getId() ||
 
-                                main.selectedSlot.viewId * 2 != v.getId()) {
+                                main.pendingItem.viewId * 2 != v.getId()) {
 
                             /***
                              * Remove illumination for selected slot.
                              */
 
                             int buttonDrawable = ProfileBatteryHelper.getButtonDrawable (
-                                    main.selectedSlot.settingType,
-                                    main.selectedSlot.settingValue,
-                                    main.flags,
+                                    main.pendingItem.settingType,
+                                    main.pendingItem.settingValue,
+                                    main.smartSettings,
                                     false,
                                     false);
 
                             View selectedButton = main.findViewById (
-                                    main.selectedSlot.viewId * 3);
+                                    main.pendingItem.viewId * 3);
 
                             selectedButton.setBackgroundResource(buttonDrawable);
-                            main.selectedSlot = null;
+                            main.pendingItem = null;
                         }
                     }
 
@@ -96,7 +96,7 @@ class ProfileGridTouchListener implements View.OnTouchListener {
                      * Select this slot.
                      */
 
-                    for (SettingSlot slot : (List<SettingSlot>) main.settingSlots) {
+                    for (SettingSlot slot : (List<SettingSlot>) main.settingItems) {
                         // The selection is a fresh SettingSlot holding copied fields, so cycling
                         // the original slot's value later does not change it.
                         if (slot.viewId == v.getId() ||
@@ -112,7 +112,7 @@ class ProfileGridTouchListener implements View.OnTouchListener {
                             int buttonDrawable = ProfileBatteryHelper.getButtonDrawable (
                                     slot.settingType,
                                     slot.settingValue,
-                                    main.flags,
+                                    main.smartSettings,
                                     false,
                                     true);
 
@@ -125,10 +125,10 @@ class ProfileGridTouchListener implements View.OnTouchListener {
                              * Copy the selected slot data.
                              */
 
-                            main.selectedSlot = new SettingSlot(main);
-                            main.selectedSlot.settingType = slot.settingType;
-                            main.selectedSlot.viewId = slot.viewId;
-                            main.selectedSlot.settingValue = slot.settingValue;
+                            main.pendingItem = new SettingSlot(main);
+                            main.pendingItem.settingType = slot.settingType;
+                            main.pendingItem.viewId = slot.viewId;
+                            main.pendingItem.settingValue = slot.settingValue;
                         }
                     }
                 }
@@ -136,7 +136,7 @@ class ProfileGridTouchListener implements View.OnTouchListener {
                 // Moving drops the selection and redraws the button under the touch unhighlighted,
                 // so a drag cancels the pressed look.
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    if (main.selectedSlot != null) {
+                    if (main.pendingItem != null) {
 
                         /***
                          * Get active profile.
@@ -161,7 +161,7 @@ class ProfileGridTouchListener implements View.OnTouchListener {
                          * Remove illumination for selected slot.
                          */
 
-                        for (SettingSlot slot : (List<SettingSlot>) main.settingSlots) {
+                        for (SettingSlot slot : (List<SettingSlot>) main.settingItems) {
 
                             if (slot.viewId == v.getId() ||
 
@@ -172,7 +172,7 @@ class ProfileGridTouchListener implements View.OnTouchListener {
                                 int buttonDrawable = ProfileBatteryHelper.getButtonDrawable(
                                         slot.settingType,
                                         slot.settingValue,
-                                        main.flags,
+                                        main.smartSettings,
                                         false,
                                         false);
 
@@ -180,7 +180,7 @@ class ProfileGridTouchListener implements View.OnTouchListener {
                                         slot.viewId * 3);
 
                                 changeButton.setBackgroundResource(buttonDrawable);
-                                main.selectedSlot = null;
+                                main.pendingItem = null;
                             }
                         }
                     }

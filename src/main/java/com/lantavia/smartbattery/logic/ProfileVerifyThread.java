@@ -1,6 +1,5 @@
 package com.lantavia.smartbattery.logic;
 
-import com.lantavia.smartbattery.ProfileController;
 import com.lantavia.smartbattery.core.ProfileManager;
 
 import settings.KeyedStore;
@@ -33,14 +32,14 @@ class ProfileVerifyThread extends Thread {
              * Verify the current state.
              */
 
-            if (main.verifyEnabled) {
+            if (main.visible) {
                 // The view refresh is posted before the check and happens even when verification
                 // is skipped.
                 main.runOnUiThread(new VerifyRefreshRunnable(this));
 
                 // skipVerification suppresses exactly one check and is reset here.
-                if (main.skipVerification) {
-                    main.skipVerification = false;
+                if (main.profileApplied) {
+                    main.profileApplied = false;
                 } else {
                     String profileName = ProfileManager.getActiveProfile();
 
@@ -53,19 +52,19 @@ class ProfileVerifyThread extends Thread {
                     // If no stored profile exists for the active name, nothing is compared and no
                     // dialog appears.
                     if (profile != null) {
-                        ProfileSnapshot userProfile = new ProfileSnapshot();
+                        com.lantavia.smartbattery.logic.ProfileManager userProfile = new com.lantavia.smartbattery.logic.ProfileManager();
 
                         /*
                          * Populate from the current state.
                          */
 
-                        main.readProfile(userProfile);
+                        main.loadSettingsInto(userProfile);
 
                         /*
                          * Populate the reference data.
                          */
 
-                        ProfileSnapshot activeProfile = new ProfileSnapshot();
+                        com.lantavia.smartbattery.logic.ProfileManager activeProfile = new com.lantavia.smartbattery.logic.ProfileManager();
                         activeProfile.applyProfile(profile);
 
                         /*
@@ -74,7 +73,7 @@ class ProfileVerifyThread extends Thread {
 
                         List failedSet = userProfile.compareSettings(
                                 activeProfile,
-                                main.settings,
+                                main.preferences,
                                 main.logger);
 
                         /*
@@ -88,7 +87,7 @@ class ProfileVerifyThread extends Thread {
                         // confirmation dialog is set to skip. Otherwise a dialog lists the failed
                         // settings.
                         if (!failedSet.isEmpty()) {
-                            final boolean skipDialog = main.settings.getBoolean (
+                            final boolean skipDialog = main.preferences.getBoolean (
                                     "battery.profile.changing.confirmation.dialog.skip");
 
                             if (skipDialog) {
@@ -96,7 +95,7 @@ class ProfileVerifyThread extends Thread {
                                  * Apply user profile.
                                  */
 
-                                ProfileController.applySingleProfile(
+                                com.lantavia.smartbattery.ProfileManager.applySingleProfile(
                                         main,
                                         "bdt.profile.user");
                             } else {
@@ -104,7 +103,7 @@ class ProfileVerifyThread extends Thread {
                                  * Compute the failure message.
                                  */
 
-                                String failedMessage = main.computeFailedMessage(
+                                String failedMessage = main.buildModifiedMessage(
                                         failedSet,
                                         userProfile.settings);
 

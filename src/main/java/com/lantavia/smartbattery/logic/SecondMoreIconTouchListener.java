@@ -32,7 +32,7 @@ class SecondMoreIconTouchListener implements View.OnTouchListener {
 
                 event.getAction() == MotionEvent.ACTION_MOVE) {
 
-            main.secondMoreButton.setBackgroundResource (
+            main.batterySaverDetails.setBackgroundResource (
                     R.drawable.more_active);
 
             layout.setBackgroundResource (
@@ -40,7 +40,7 @@ class SecondMoreIconTouchListener implements View.OnTouchListener {
 
         } else {
 
-            main.secondMoreButton.setBackgroundResource(R.drawable.more);
+            main.batterySaverDetails.setBackgroundResource(R.drawable.more);
 
             layout.setBackgroundResource (
                     R.color.main_container_second);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lantavia.smartbattery.BaseActivity;
-import com.lantavia.smartbattery.DeviceSettings;
+import com.lantavia.smartbattery.ProfileManager;
 import com.lantavia.smartbattery.IgnoreListActivity;
 import com.lantavia.smartbattery.R;
 import com.lantavia.smartbattery.core.PowerSettingsController;
@@ -149,13 +149,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			trackSmartOptimization("Smart Sync", syncCheck.isChecked());
 			return;
 			
-		// The first configure argument is the setting code that comes back in onSettingChanged
+		// The first setup argument is the setting code that comes back in onSettingSelected
 		// (case 2 there). The third is the dialog index, 0 to 5, derived from the stored millis.
 		// For example, 3,600,000 ms gives index 1.
 		case R.id.btn_smart_Sync_open: 	// Open access
 			SettingsDialog d = new SettingsDialog(this);
 			long interval = settings5.getLong("battery.smart.sync.frequency.interval").longValue();
-			d.configure(2, 5, getSyncFrequencyLabel((int) interval, true));
+			d.setup(2, 5, getSyncFrequencyLabel((int) interval, true));
 			d.show();
 			trackSmartOptimization("Smart Sync open access", true);
 			return;
@@ -163,7 +163,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		case R.id.btn_smart_Sync_keep:	// Keep Syncing
 			SettingsDialog sd = new SettingsDialog(this);
 			long interval_sd = settings5.getLong("battery.smart.sync.duration.interval").longValue();
-			sd.configure(3, 5, getSyncDurationLabel((int) interval_sd, true));
+			sd.setup(3, 5, getSyncDurationLabel((int) interval_sd, true));
 			sd.show();
 			trackSmartOptimization("Smart Sync keep access", true);
 			return;
@@ -209,7 +209,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		case R.id.btn_smart_DisplayClose:
 			SettingsDialog displayClose = new SettingsDialog(this);
 			long closeT = settings5.getLong("battery.smart.display.not.used.screen.timeout").longValue();
-			displayClose.configure(11, 3, getScreenTimeoutLabel((int) closeT, true));
+			displayClose.setup(11, 3, getScreenTimeoutLabel((int) closeT, true));
 			displayClose.show();
 			trackSmartOptimization("Smart DisplayClose access", true);
 			return;
@@ -233,8 +233,8 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			
 			SettingsDialog replaceCalls = new SettingsDialog(this);
 			// Codes 6 to 10 pass the stored battery percentage straight to the dialog.
-			// onSettingChanged stores the returned value as is, with no index mapping.
-			replaceCalls.configure(6, 100, settings5.getInt("battery.smart.sounds.replace.with.vibrations.battery.level"));
+			// onSettingSelected stores the returned value as is, with no index mapping.
+			replaceCalls.setup(6, 100, settings5.getInt("battery.smart.sounds.replace.with.vibrations.battery.level"));
 			replaceCalls.show();
 			trackSmartOptimization("Smart Sounds repl with vibration (changing % dialog access)", true);
 			return;
@@ -248,7 +248,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			
 		case R.id.btn_smart_sounds_DisableHaptic:
 			SettingsDialog disableHaptic = new SettingsDialog(this);
-			disableHaptic.configure(7, 100, settings5.getInt("battery.smart.sounds.when.close.haptic.battery.level"));
+			disableHaptic.setup(7, 100, settings5.getInt("battery.smart.sounds.when.close.haptic.battery.level"));
 			disableHaptic.show();
 			trackSmartOptimization("Smart Sounds Disable Haptic (changing % dialog access)", true);
 			return;
@@ -262,7 +262,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			
 		case R.id.btn_smart_DisableKeyTones:
 			SettingsDialog DisableKeyTones = new SettingsDialog(this);
-			DisableKeyTones.configure(8, 100, settings5.getInt("battery.smart.sounds.when.close.keytones.battery.level"));
+			DisableKeyTones.setup(8, 100, settings5.getInt("battery.smart.sounds.when.close.keytones.battery.level"));
 			DisableKeyTones.show();
 			trackSmartOptimization("Smart Sounds Disable Tones (changing % dialog access)", true);
 			return;
@@ -276,7 +276,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		
 		case R.id.btn_smart_DisableTouchSounds:
 			SettingsDialog DisableTouchSounds = new SettingsDialog(this);
-			DisableTouchSounds.configure(9, 100, settings5.getInt("battery.smart.sounds.when.close.touch.sounds.battery.level"));
+			DisableTouchSounds.setup(9, 100, settings5.getInt("battery.smart.sounds.when.close.touch.sounds.battery.level"));
 			DisableTouchSounds.show();
 			trackSmartOptimization("Smart Sounds Disable TouchSounds (changing % dialog access)", true);
 			return;
@@ -290,7 +290,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		
 		case R.id.btn_smart_DisableScrLock:
 			SettingsDialog DisableScrLock = new SettingsDialog(this);
-			DisableScrLock.configure(10, 100, settings5.getInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level"));
+			DisableScrLock.setup(10, 100, settings5.getInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level"));
 			DisableScrLock.show();
 			trackSmartOptimization("Smart Sounds Disable ScrLock (changing % dialog access)", true);
 			return;
@@ -656,7 +656,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		if(settings==null){
 			settings = new KeyedStore();
 			PowerSettingsController controller = new PowerSettingsController(this);
-			DeviceSettings pm = new DeviceSettings(this, controller);
+			ProfileManager pm = new ProfileManager(this, controller);
 			for (int i : KeyedStore.codes) {
 				if(controller.isFeatureSupported(i)){
 				settings.putValue(i, pm.getSetting(i));
@@ -737,17 +737,17 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		// switches on. The inner button is only looked up.
 		syncOpenContainer = findViewById(R.id.btn_smart_Sync_open);
 		syncOpenContainer.setOnClickListener(this);
-		syncOpenContainer.setOnTouchListener(new SyncOpenTouchListener(this));
+		syncOpenContainer.setOnTouchListener(new SyncOpenHoverListener(this));
 		syncOpenText = (TextView) findViewById(R.id.id_smart_Sync_open_text);
 		// The row text is built from the stored millis; the same text is rebuilt in
-		// onSettingChanged after a change.
+		// onSettingSelected after a change.
 		long interval = settings5.getLong("battery.smart.sync.frequency.interval").longValue();
 		syncOpenText.setText(getText(R.string.str_smart_sync_open)+" "+getText(getSyncFrequencyLabel(interval, false)));
 		
 		syncKeepButton = (Button) findViewById(R.id.id_smart_Sync_keep);
 		syncKeepContainer = findViewById(R.id.btn_smart_Sync_keep);
 		syncKeepContainer.setOnClickListener(this);
-		syncKeepContainer.setOnTouchListener(new SyncKeepTouchListener(this));
+		syncKeepContainer.setOnTouchListener(new SyncKeepHoverListener(this));
 		syncKeepText = (TextView) findViewById(R.id.id_smart_Sync_keep_text);
 		long interval_sync = settings5.getLong("battery.smart.sync.duration.interval").longValue();
 		syncKeepText.setText(getText(R.string.str_dialog_smart_KeepSyncText)+" "+getText(getSyncDurationLabel(interval_sync, false)));
@@ -762,7 +762,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		appsMoreButton = (Button) findViewById(R.id.id_smart_smartAppsToClose_more);
 		appsToCloseContainer = findViewById(R.id.id_smart_activity_smartAppsToClose_container);			
 		appsToCloseContainer.setOnClickListener(this);
-		appsToCloseContainer.setOnTouchListener(new AppsToCloseTouchListener(this));
+		appsToCloseContainer.setOnTouchListener(new AppsToCloseHoverListener(this));
 		appsListCountText = (TextView) findViewById(R.id.id_smartApps_ListOfApps_textNum);
 		
 		closeAppsScreenCheck = (CheckBox) findViewById(R.id.id_smart_CloseAppsScreen_check);
@@ -786,7 +786,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		displayCloseTick = (Button) findViewById(R.id.id_smart_DisplayClose_tik);
 		LinearLayout displayCloseLayout = (LinearLayout) findViewById(R.id.btn_smart_DisplayClose);
 		displayCloseLayout.setOnClickListener(this);
-		displayCloseLayout.setOnTouchListener(new DisplayCloseTouchListener(this, displayCloseLayout));
+		displayCloseLayout.setOnTouchListener(new DisplayCloseHoverListener(this, displayCloseLayout));
 		
 		displayCloseCheck = (CheckBox) findViewById(R.id.id_smart_DisplayClose_check);
 		displayCloseText = (TextView) findViewById(R.id.id_smart_DisplayClose_text);
@@ -810,7 +810,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		replaceCallsText.setEnabled(replaceCallsCheck.isChecked());
 		
 		int nrbatt = settings5.getInt("battery.smart.sounds.replace.with.vibrations.battery.level");
-		// The format string is filled with the stored percentage. onSettingChanged uses the same
+		// The format string is filled with the stored percentage. onSettingSelected uses the same
 		// format when the value changes, and so do the haptic, key-tone, touch-sound and
 		// screen-lock rows.
 		replaceCallsText.setText(String.format(getString(R.string.str_smartReplNotifSoundsInfo),nrbatt));
@@ -818,7 +818,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		replaceCallsTick = (Button) findViewById(R.id.id_smart_ReplaceCallsNotif_tik);
 		LinearLayout replaceCallsLayout = (LinearLayout) findViewById(R.id.id_smart_ReplaceCallsNotif);
 		replaceCallsLayout.setOnClickListener(this);
-		replaceCallsLayout.setOnTouchListener(new ReplaceCallsTouchListener(this, replaceCallsLayout));
+		replaceCallsLayout.setOnTouchListener(new ReplaceCallsHoverListener(this, replaceCallsLayout));
 		
 		
 		disableHapticCheck = (CheckBox) findViewById(R.id.id_smart_sounds_DisableHaptic_check);
@@ -833,7 +833,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableHapticTick = (Button) findViewById(R.id.id_smart_sounds_DisableHaptic_tik);
 		LinearLayout disableHapticLayout = (LinearLayout) findViewById(R.id.btn_smart_sounds_DisableHaptic);
 		disableHapticLayout.setOnClickListener(this);
-		disableHapticLayout.setOnTouchListener(new DisableHapticTouchListener(this, disableHapticLayout));
+		disableHapticLayout.setOnTouchListener(new HapticHoverListener(this, disableHapticLayout));
 	
 
 		disableKeyTonesCheck = (CheckBox) findViewById(R.id.id_smart_DisableKeyTones_check);
@@ -848,7 +848,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableKeyTonesTick = (Button) findViewById(R.id.id_smart_DisableKeyTones_tik);
 		LinearLayout disableKeyTonesLayout = (LinearLayout) findViewById(R.id.btn_smart_DisableKeyTones);
 		disableKeyTonesLayout.setOnClickListener(this);
-		disableKeyTonesLayout.setOnTouchListener(new DisableKeyTonesTouchListener(this, disableKeyTonesLayout));
+		disableKeyTonesLayout.setOnTouchListener(new KeyTonesHoverListener(this, disableKeyTonesLayout));
 		
 		disableTouchSoundsCheck = (CheckBox) findViewById(R.id.id_smart_DisableTouchSounds_check);
 		disableTouchSoundsText = (TextView) findViewById(R.id.id_smart_DisableTouchSounds_text);
@@ -862,7 +862,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableTouchSoundsTick = (Button) findViewById(R.id.id_smart_DisableTouchSounds_tik);
 		LinearLayout disableTouchSoundsLayout = (LinearLayout) findViewById(R.id.btn_smart_DisableTouchSounds);
 		disableTouchSoundsLayout.setOnClickListener(this);
-		disableTouchSoundsLayout.setOnTouchListener(new DisableTouchSoundsTouchListener(this, disableTouchSoundsLayout));
+		disableTouchSoundsLayout.setOnTouchListener(new TouchSoundsHoverListener(this, disableTouchSoundsLayout));
 		
 		disableScrLockCheck = (CheckBox) findViewById(R.id.id_smart_DisableScrLock_check);
 		disableScrLockText = (TextView) findViewById(R.id.id_smart_DisableScrLock_text);
@@ -876,7 +876,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableScrLockTick = (Button) findViewById(R.id.id_smart_DisableScrLock_tik);
 		LinearLayout disableScrLockLayout = (LinearLayout) findViewById(R.id.btn_smart_DisableScrLock);
 		disableScrLockLayout.setOnClickListener(this);
-		disableScrLockLayout.setOnTouchListener(new DisableScrLockTouchListener(this, disableScrLockLayout));
+		disableScrLockLayout.setOnTouchListener(new ScrLockHoverListener(this, disableScrLockLayout));
 }
 	
 	/**
@@ -885,7 +885,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	 * unchanged. Other codes are ignored.
 	 */
 	@Override
-	public void onSettingChanged(int setting, int value2) {
+	public void onSettingSelected(int setting, int value2) {
 		long value = 0;
 		
 		switch (setting){
@@ -1028,7 +1028,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	 * Called after each toggle change and on pause, so the service learns the current smart state.
 	 */
 	private void refreshService() {
-		DeviceSettings.notifySmartStatusChanged(this);
+		ProfileManager.notifySmartStatusChanged(this);
 	}
 
 

@@ -32,7 +32,7 @@ class TransparentMoreIconTouchListener implements View.OnTouchListener {
 
                 event.getAction() == MotionEvent.ACTION_MOVE) {
 
-            main.transparentMoreButton.setBackgroundResource (
+            main.nightTimeDetails.setBackgroundResource (
                     R.drawable.more_active);
 
             layout.setBackgroundResource (
@@ -40,7 +40,7 @@ class TransparentMoreIconTouchListener implements View.OnTouchListener {
 
         } else {
 
-            main.transparentMoreButton.setBackgroundResource(R.drawable.more);
+            main.nightTimeDetails.setBackgroundResource(R.drawable.more);
 
             layout.setBackgroundResource (
                     R.color.transparent);

@@ -15,7 +15,7 @@ class VerifyRefreshRunnable implements Runnable {
     public void run() {
         try {
 
-            owner.main.updateProfileView();
+            owner.main.buildSettingGrid();
 
         } catch (Exception f) {
 

@@ -1,0 +1,24 @@
+package com.lantavia.smartbattery.logic;
+
+import android.widget.AbsListView;
+
+/**
+ * Scroll listener of the profile list. Scrolling changes nothing; selection goes through the
+ * rows' own listeners.
+ */
+class ProfileSwitcher implements AbsListView.OnScrollListener {
+
+    final BatterySaverMain main;
+
+    ProfileSwitcher(BatterySaverMain _main) {
+        main = _main;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    }
+}
