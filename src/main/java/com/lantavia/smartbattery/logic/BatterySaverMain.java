@@ -244,6 +244,9 @@ public class BatterySaverMain
 
         setTrackingEnabled(preferences.getBoolean("acra.aprooved"));
         startTracking();
+        IconMenuInflaterFactory menuFactory = new IconMenuInflaterFactory();
+        menuFactory.activity = this;
+        getLayoutInflater().setFactory(menuFactory);
         setContentView(R.layout.battery_saver_main);
         window = this.getWindow();
 

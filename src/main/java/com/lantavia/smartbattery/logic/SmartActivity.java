@@ -299,6 +299,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			settings5.putBoolean("battery.smart.sounds.screen.lock", disableScrLockCheck.isChecked());
 			disableScrLockText.setEnabled(disableScrLockCheck.isChecked());
 			refreshState();
+			refreshState();
 			trackSmartOptimization("Smart Sounds Disable ScrLock", disableScrLockCheck.isChecked());
 			return;
 			
@@ -977,7 +978,18 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	
+	/**
+	 * Sets every smart option to the main switch's state, each through its own click handling so
+	 * its key, label, the indicator and the service follow as for a single switch.
+	 */
 	private void onMainCheckClicked() {
+		CheckBox[] options = { wifiCheck, wifiDownloadCheck, mobDataCheck, mobDataDownloadCheck, syncCheck,
+				appsCheck, closeAppsScreenCheck, closeAppsHomeCheck, displayCheck, displayCloseCheck, soundsCheck,
+				replaceCallsCheck, disableHapticCheck, disableKeyTonesCheck, disableTouchSoundsCheck, disableScrLockCheck };
+		for (CheckBox option : options) {
+			option.setChecked(mainCheck.isChecked());
+			onClick(option);
+		}
 	}
 	
 	/**
