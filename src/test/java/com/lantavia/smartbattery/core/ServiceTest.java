@@ -39,7 +39,7 @@ public class ServiceTest {
         prefs = new PreferenceStore(app);
     }
 
-    static Intent battery(int level, int scale, boolean charging) {
+    public static Intent battery(int level, int scale, boolean charging) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, scale)
@@ -51,7 +51,7 @@ public class ServiceTest {
     }
 
     /** Runs the profile applier's thread and the main looper until both are done. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -1,0 +1,148 @@
+package com.lantavia.smartbattery.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lantavia.smartbattery.EolActivity;
+import com.lantavia.smartbattery.R;
+import com.lantavia.smartbattery.core.ProfileManager;
+import com.lantavia.smartbattery.core.ServiceTest;
+import com.lantavia.smartbattery.core.SmartBatteryService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import settings.PreferenceStore;
+import ui.autoeconomy.LockDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatterySaverMainTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    PreferenceStore prefs;
+    WifiManager wifi;
+
+    @Before
+    public void setUp() throws Exception {
+        prefs = new PreferenceStore(app);
+        prefs.putBoolean("eula.accepted", true);
+        prefs.putBoolean("application.first.run", false);
+        prefs.putInt("battery.level", 80);
+        prefs.putBoolean("battery.autoeconomylow", false);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Robolectric.buildService(SmartBatteryService.class).create();
+        ServiceTest.settle();
+    }
+
+    BatterySaverMain open(String profile) throws Exception {
+        com.lantavia.smartbattery.ProfileManager.applySingleProfile(app, profile);
+        ServiceTest.settle();
+        BatterySaverMain main = Robolectric.buildActivity(BatterySaverMain.class).setup().get();
+        ServiceTest.settle();
+        return main;
+    }
+
+    static String text(BatterySaverMain main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mainScreenShowsLevelEstimateProfileAndGrid() throws Exception {
+        BatterySaverMain main = open("bdt.profile.work");
+        assertEquals("80", text(main, R.id.id_bsMain_percentmain));
+        Estimation expected = new BatteryEstimator().estimate(80, ProfileManager.getProfile("bdt.profile.work"));
+        assertEquals(String.valueOf(expected.getDays()), text(main, R.id.id_bsMain_EstimationDays));
+        assertEquals(String.valueOf(expected.getHours()), text(main, R.id.id_bsMain_EstimationHours));
+        assertEquals(String.valueOf(expected.getMinutes()), text(main, R.id.id_bsMain_EstimationMinutes));
+        assertEquals(main.getString(R.string.str_Profile_Work), text(main, R.id.id_bsMain_ProfileName));
+        assertEquals(main.settingItems.size(), countCells(main));
+        assertTrue(main.settingItems.size() > 0);
+    }
+
+    static int countCells(BatterySaverMain main) {
+        int cells = 0;
+        for (Object o : main.settingItems)
+            if (main.findViewById(((SettingSlot) o).viewId).getVisibility() == View.VISIBLE)
+                cells++;
+        return cells;
+    }
+
+    static SettingSlot slot(BatterySaverMain main, int code) {
+        for (Object o : main.settingItems)
+            if (((SettingSlot) o).settingType == code)
+                return (SettingSlot) o;
+        return null;
+    }
+
+    @Test
+    public void tappingACellChangesTheDeviceAndTheStoredProfile() throws Exception {
+        wifi.setWifiEnabled(true);
+        BatterySaverMain main = open("bdt.profile.home");
+        SettingSlot wifiSlot = slot(main, 0);
+        assertEquals(1, wifiSlot.settingValue);
+        main.findViewById(wifiSlot.viewId).performClick();
+        ServiceTest.settle();
+        assertEquals(0, wifiSlot.settingValue);
+        assertFalse(wifi.isWifiEnabled());
+        assertTrue(prefs.getString("pt.profile.prefix.bdt.profile.home").contains(ProfileBatteryHelper.serializeSetting(0, 0)));
+        assertEquals(0, ProfileManager.getProfile("bdt.profile.home").getValue(0));
+    }
+
+    @Test
+    public void defaultProfileShowsTheLockAndRefusesEdits() throws Exception {
+        wifi.setWifiEnabled(false);
+        BatterySaverMain main = open("bdt.profile.night.mode");
+        View lock = main.findViewById(R.id.id_bsMain_porfile_locked);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        SettingSlot wifiSlot = slot(main, 0);
+        Object before = wifiSlot.settingValue;
+        main.findViewById(wifiSlot.viewId).performClick();
+        ServiceTest.settle();
+        assertEquals(before, wifiSlot.settingValue);
+        assertFalse(wifi.isWifiEnabled());
+        lock.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LockDialog);
+    }
+
+    @Test
+    public void switchesAndRowsOfTheMainScreen() throws Exception {
+        prefs.putInt("battery.level", 20);
+        prefs.putInt("battery.autoeconomy.level", 30);
+        BatterySaverMain main = open("bdt.profile.work");
+        main.findViewById(R.id.id_bsProfileSettings_checkBatterySaver).performClick();
+        ServiceTest.settle();
+        assertTrue(prefs.getBoolean("battery.autoeconomylow"));
+        assertEquals("bdt.profile.economy", ProfileManager.getActiveProfile());
+        main.findViewById(R.id.id_bsProfileSettings_checkBatterySaver).performClick();
+        ServiceTest.settle();
+        assertFalse(prefs.getBoolean("battery.autoeconomylow"));
+        assertEquals("bdt.profile.work", ProfileManager.getActiveProfile());
+
+        boolean night = prefs.getBoolean("battery.autoeconomy");
+        main.findViewById(R.id.id_bsProfileSettings_checkNightTime).performClick();
+        assertEquals(!night, prefs.getBoolean("battery.autoeconomy"));
+
+        main.findViewById(R.id.id_bsMain_SmartContiner).performClick();
+        assertEquals(SmartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.endOfLife).performClick();
+        assertEquals(EolActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
