@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantavia.smartbattery.EolActivity;
@@ -29,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import settings.KeyedStore;
 import settings.PreferenceStore;
+import ui.autoeconomy.ConfirmDialog;
 import ui.autoeconomy.LockDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,7 @@ public class BatterySaverMainTest {
         prefs.putBoolean("application.first.run", false);
         prefs.putInt("battery.level", 80);
         prefs.putBoolean("battery.autoeconomylow", false);
+        prefs.putBoolean("battery.autoeconomy", false);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Robolectric.buildService(SmartBatteryService.class).create();
         ServiceTest.settle();
@@ -144,5 +150,96 @@ public class BatterySaverMainTest {
         assertEquals(SmartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.endOfLife).performClick();
         assertEquals(EolActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static ListView showChooser(BatterySaverMain main) {
+        main.findViewById(R.id.id_bsMain_MainContainerProfileShowButton).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.id_bsMain_MainContainerProfileChoose).getVisibility());
+        ListView list = (ListView) main.findViewById(R.id.id_bsMain_ProfileList);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((KeyedStore) ((ProfileListAdapter) list.getAdapter()).profiles.get(i)).getLabel().equals(name))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void chooserListsActiveFirstColoursEstimatesAndAppliesTheSelectedRow() throws Exception {
+        BatterySaverMain main = open("bdt.profile.home");
+        ListView list = showChooser(main);
+        ProfileListAdapter adapter = (ProfileListAdapter) list.getAdapter();
+        assertEquals("bdt.profile.home", ((KeyedStore) adapter.profiles.get(0)).getLabel());
+        assertTrue(rowOf(list, "bdt.profile.work") > 0);
+        assertTrue(list.getChildCount() > 1);
+
+        int work = rowOf(list, "bdt.profile.work");
+        ProfileViewHolder row = (ProfileViewHolder) list.getChildAt(work).getTag();
+        row.detailsContainer.performClick();
+        assertEquals("bdt.profile.work", adapter.getSelectedName());
+        BatteryEstimator estimator = new BatteryEstimator();
+        Estimation selected = estimator.estimate(80, ProfileManager.getProfile("bdt.profile.work"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (i == work) continue;
+            ProfileViewHolder other = (ProfileViewHolder) list.getChildAt(i).getTag();
+            Estimation e = estimator.estimate(80, (KeyedStore) adapter.profiles.get(i));
+            int colour = main.getResources().getColor(estimator.compare(selected, e) == 1 ? R.color.mainView_battery_29 : R.color.mainView_battery_100);
+            assertEquals(colour, other.estimationView.getCurrentTextColor());
+        }
+        assertEquals("bdt.profile.home", ProfileManager.getActiveProfile());
+        Thread.sleep(1300);
+        ServiceTest.settle();
+        assertEquals("applied about a second later", "bdt.profile.work", ProfileManager.getActiveProfile());
+
+        list.getChildAt(0).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(((KeyedStore) adapter.profiles.get(0)).getLabel(), details.getStringExtra("extra.profile.details.name"));
+    }
+
+    @Test
+    public void chooserMenuCreatesEditsDeletesResetsAndOpensSettings() throws Exception {
+        new com.lantavia.smartbattery.logic.ProfileManager().addProfile(app, prefs, "Travel", true);
+        ServiceTest.settle();
+        BatterySaverMain main = open("bdt.profile.home");
+        ListView list = showChooser(main);
+
+        prefs.putInt("bdt.profile.number", 20);
+        shadowOf(main).clickMenuItem(R.id.id_menu_create);
+        assertEquals(main.getString(R.string.str_too_many_profiles), ShadowToast.getTextOfLatestToast());
+        prefs.putInt("bdt.profile.number", 1);
+        shadowOf(main).clickMenuItem(R.id.id_menu_create);
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("extra.profile.details.type", -1));
+
+        shadowOf(main).clickMenuItem(R.id.id_menu_delete);
+        assertEquals(main.getString(R.string.str_profile_delete_read_only), ShadowToast.getTextOfLatestToast());
+
+        ((ProfileViewHolder) list.getChildAt(rowOf(list, "Travel")).getTag()).detailsContainer.performClick();
+        Thread.sleep(1300);
+        ServiceTest.settle();
+        shadowOf(main).clickMenuItem(R.id.id_menu_edit);
+        assertEquals("Travel", shadowOf(main).getNextStartedActivity().getStringExtra("extra.profile.details.name"));
+        shadowOf(main).clickMenuItem(R.id.id_menu_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof ConfirmDialog);
+        confirm.findViewById(R.id.dialog_ok).performClick();
+        ServiceTest.settle();
+        assertFalse(prefs.getString("pt.profile.custom.name").contains("Travel"));
+        assertFalse(ProfileManager.getProfileNames().contains("Travel"));
+        assertEquals(-1, rowOf((ListView) main.findViewById(R.id.id_bsMain_ProfileList), "Travel"));
+
+        new com.lantavia.smartbattery.logic.ProfileManager().addProfile(app, prefs, "bdt.profile.default.settings", true);
+        ServiceTest.settle();
+        shadowOf(main).clickMenuItem(R.id.id_menu_reset);
+        ServiceTest.settle();
+        assertEquals("bdt.profile.default.settings", ProfileManager.getActiveProfile());
+        shadowOf(main).clickMenuItem(R.id.id_menu_settings);
+        assertEquals(BatterySaverSettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
