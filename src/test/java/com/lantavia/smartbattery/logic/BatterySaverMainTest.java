@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import settings.KeyedStore;
 import settings.PreferenceStore;
 import ui.autoeconomy.ConfirmDialog;
+import ui.autoeconomy.ProfileMessageDialog;
 import ui.autoeconomy.LockDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -241,5 +243,45 @@ public class BatterySaverMainTest {
         assertEquals("bdt.profile.default.settings", ProfileManager.getActiveProfile());
         shadowOf(main).clickMenuItem(R.id.id_menu_settings);
         assertEquals(BatterySaverSettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    BatterySaverMain openWithWifiChangedOutside() throws Exception {
+        wifi.setWifiEnabled(true);
+        BatterySaverMain main = open("bdt.profile.home");
+        wifi.setWifiEnabled(false);
+        Thread.sleep(2300);
+        ServiceTest.settle();
+        return main;
+    }
+
+    @Test
+    public void settingsChangedOutsideOpenTheMessageDialogWithBothChoices() throws Exception {
+        openWithWifiChangedOutside();
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message instanceof ProfileMessageDialog);
+        assertTrue(((TextView) message.findViewById(R.id.dialog_text)).getText().toString()
+                .contains(app.getString(R.string.str_smartWifi)));
+        message.findViewById(R.id.dialog_ok).performClick();
+        ServiceTest.settle();
+        assertEquals("re-applied", "bdt.profile.home", ProfileManager.getActiveProfile());
+        assertTrue(wifi.isWifiEnabled());
+
+        wifi.setWifiEnabled(false);
+        BatterySaverMain again = Robolectric.buildActivity(BatterySaverMain.class).setup().get();
+        Thread.sleep(2300);
+        ServiceTest.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        ServiceTest.settle();
+        assertEquals("device settings kept", "", ProfileManager.getActiveProfile());
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void withoutConfirmationTheUserProfileIsAppliedSilently() throws Exception {
+        prefs.putBoolean("battery.profile.changing.confirmation.dialog.skip", true);
+        BatterySaverMain main = openWithWifiChangedOutside();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(((ContextWrapper) d.getContext()).getBaseContext() == main);
+        assertEquals("", ProfileManager.getActiveProfile());
     }
 }
