@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -107,13 +108,29 @@ public class SmartModulesTest {
         assertFalse(registered(MobileDataScreenReceiver.class));
     }
 
-    @Test
-    public void appsOnTheIgnoreListAreClosedAtScreenOff() throws Exception {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("org.example.game", 4242, null);
+    void runningApp(int pid) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("org.example.game", pid, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         prefs.putString("smart.apps.ignore.list", "org.example.game|org.example.other");
         prefs.putBoolean("battery.smart.apps.maincheck", true);
+    }
+
+    @Test
+    public void appsOnTheIgnoreListAreClosedWhenTheLauncherComesToFront() throws Exception {
+        runningApp(4343);
+        prefs.putBoolean("battery.smart.apps.if.home.close.app", true);
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        startService();
+        Thread.sleep(500);
+        assertTrue(ShadowProcess.wasKilled(4343));
+    }
+
+    @Test
+    public void appsOnTheIgnoreListAreClosedAtScreenOff() throws Exception {
+        runningApp(4242);
         prefs.putBoolean("battery.smart.apps.screen.is.off", true);
         startService();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

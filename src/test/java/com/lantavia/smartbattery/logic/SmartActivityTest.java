@@ -157,6 +157,8 @@ public class SmartActivityTest {
         ((CheckBox) view.getChildAt(game).findViewById(R.id.checkToIgnore)).performClick();
         list.findViewById(R.id.btn_ignore_list_ok).performClick();
         assertEquals("org.example.game", prefs.getString("smart.apps.ignore.list"));
+        assertEquals("smart.apps.manager.ignore.list.updated.action",
+                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
         assertTrue(list.isFinishing());
 
         smart = Robolectric.buildActivity(SmartActivity.class).setup().get();
