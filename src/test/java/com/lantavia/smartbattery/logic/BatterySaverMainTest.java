@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.os.Looper;
@@ -83,6 +84,18 @@ public class BatterySaverMainTest {
         assertEquals(main.getString(R.string.str_Profile_Work), text(main, R.id.id_bsMain_ProfileName));
         assertEquals(main.settingItems.size(), countCells(main));
         assertTrue(main.settingItems.size() > 0);
+        assertInWindow(main.findViewById(R.id.id_bsOnOfMain_Container));
+        main.findViewById(R.id.id_bsMain_MainContainerProfileShowButton).performClick();
+        ServiceTest.settle();
+        assertInWindow(main.findViewById(R.id.id_bsMain_ProfileList));
+    }
+
+    /** Laid out whole inside the window, not squeezed out by the battery header. */
+    static void assertInWindow(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertTrue(view.getHeight() > 0);
+        assertEquals(view.getHeight(), shown.height());
     }
 
     static int countCells(BatterySaverMain main) {
