@@ -100,6 +100,7 @@ class CloseAppsThread extends Thread {
             }
             catch(Exception e)
             {
+                manager.foregroundChecked = false;
                 // The context is cast to SmartBatteryService to report the error.
                 if (manager.context != null)
                 {

@@ -73,7 +73,7 @@ public class MobileDataManager {
         return retCode;
     }
 
-    final boolean checkDownloadActivity() {
+    final synchronized boolean checkDownloadActivity() {
 
         // Returning false cancels the task, either once data is off or after more than 10 quiet
         // ticks.
@@ -105,7 +105,7 @@ public class MobileDataManager {
         return true;
     }
 
-    final void stopTimer() {
+    final synchronized void stopTimer() {
         if (timerRunning) {
             timer.cancel();
             timerRunning = false;

@@ -50,7 +50,8 @@ class ProfileActionReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("action.apply.profile")) {
             profileName = intent.getStringExtra("extra.profile.name");
             if (!profileName.equals("")) {
-                // This action deactivates the named profile.
+                // deactivateProfile moves the named profile to the top of the active list and
+                // applies it.
                 service.profileSwitcher.deactivateProfile(profileName);
                 service.onProfileChanged("action.apply.profile");
             }

@@ -19,6 +19,6 @@ class ProfileApplier extends Thread{
 			while (!thisProf.equals(profileName));
 		}
 	}
-	String profileName="";
+	volatile String profileName="";
 	final ProfileManager profileManager; // the creator
 }

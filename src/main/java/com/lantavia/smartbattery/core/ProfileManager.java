@@ -240,7 +240,9 @@ public class ProfileManager {
 	 * Entry point for ProfileApplier, called on its worker thread.
 	 */
 	final int applyProfileSafely(String name) {
-		return applySettingsFor(name);
+		synchronized (stateLock) {
+			return applySettingsFor(name);
+		}
 	}
 
 	private static Object stateLock = new Object();

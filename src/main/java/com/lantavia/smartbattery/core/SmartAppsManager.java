@@ -86,6 +86,7 @@ public class SmartAppsManager {
 	public boolean stop() {
 		if (started) {
 			stopPolling();
+			context.unregisterReceiver(screenReceiver);
 			started = false;
 			return true;
 		}

@@ -382,7 +382,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 		 
 		 int startHour		= settings.getInt("battery.airplane.start");
 		 int endHour			= settings.getInt("battery.airplane.end");
-		if(nowHour >= startHour && nowHour< endHour)
+		if(startHour <= endHour ? (nowHour >= startHour && nowHour< endHour) : (nowHour >= startHour || nowHour < endHour))
 		{
 			if(settings.getBoolean("battery.autoairplane"))
 			{

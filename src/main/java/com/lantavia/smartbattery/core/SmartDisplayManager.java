@@ -36,7 +36,7 @@ public class SmartDisplayManager {
     int idleCount = 0;
     /**
      * Holds the system timeout from before the idle override. It is restored when another app
-     * comes to the front or the screen turns off.
+     * comes to the front, the screen turns off or the polling stops.
      */
     int savedScreenTimeout = 0;
     boolean timeoutOverridden = false;
@@ -200,6 +200,10 @@ public class SmartDisplayManager {
             // A cancelled Timer can't be reused; startTimer creates a new one.
             timer.cancel();
             idleScreenActive = false;
+            if (timeoutOverridden) {
+                setScreenTimeout(savedScreenTimeout);
+                timeoutOverridden = false;
+            }
         }
     }
 

@@ -97,6 +97,8 @@ public class SmartManager extends BroadcastReceiver {
 		
 		running = false;
 		unregisterScreenReceiver();
+		currentAlarmType = -1;
+		cancelAlarm((AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
 		
 	}	
 	

@@ -17,8 +17,8 @@ public class SmartSoundsManager
 
   /**
    * Last value read from or written to each system setting, shared by all instances. -1 means not
-   * read yet or the last write failed, and snapshotSystemSounds never treats a change from -1 as a
-   * user change.
+   * read yet, missing on the device, or the last write failed, and snapshotSystemSounds never
+   * treats a change from -1 as a user change.
    */
   static AudioManager	audioManager							= null;
   private static int	savedRingerMode		= -1;
@@ -95,6 +95,7 @@ public class SmartSoundsManager
     if (registered)
     {
       registered = false;
+      context.unregisterReceiver(receiver);
       restoreAllSounds();
 			result = true;
 		}
@@ -326,7 +327,7 @@ public class SmartSoundsManager
 				settings.putBoolean("battery.smart.sounds.touch.sounds", false);
 				touchSoundsReplaced = false;
 			}
-			savedLockscreenSounds = Settings.System.getInt(context.getContentResolver(), "lockscreen_sounds_enabled");
+			savedLockscreenSounds = Settings.System.getInt(context.getContentResolver(), "lockscreen_sounds_enabled", -1);
 			if ((oldLockscreenSounds != savedLockscreenSounds) && (oldLockscreenSounds > -1) && (savedLockscreenSounds != 0))
 			{
 				settings.putBoolean("battery.smart.sounds.screen.lock", false);
@@ -335,7 +336,7 @@ public class SmartSoundsManager
 			// If audioManager is still null, the exception is swallowed and savedRingerMode keeps
 			// its old value.
 			savedRingerMode = audioManager.getRingerMode();
-			if ((oldRingerMode != savedRingerMode) && (oldRingerMode > -1) && (savedRingerMode != AudioManager.RINGER_MODE_VIBRATE))
+			if ((oldRingerMode != savedRingerMode) && (oldRingerMode == AudioManager.RINGER_MODE_VIBRATE))
 			{
 				settings.putBoolean("battery.smart.sounds.replace.sounds.with.vibrations", false);
 				ringerReplaced = false;

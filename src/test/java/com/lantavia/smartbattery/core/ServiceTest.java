@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
 import java.util.List;
 
 import settings.PreferenceStore;
@@ -164,6 +165,19 @@ public class ServiceTest {
         Robolectric.buildService(SmartBatteryService.class).create();
         settle();
         assertEquals("bdt.profile.work", ProfileManager.getActiveProfile());
+    }
+
+    @Test
+    public void airplaneScheduleAcrossMidnightAppliesTheAirplaneProfile() throws Exception {
+        Robolectric.buildService(SmartBatteryService.class).create();
+        settle();
+        int hour = new Date().getHours();
+        // a range that wraps past midnight and holds the current hour, e.g. 22 to 0 at 22:30
+        prefs.putInt("battery.airplane.start", hour == 0 ? 23 : hour);
+        prefs.putInt("battery.airplane.end", hour == 0 ? 1 : 0);
+        prefs.putBoolean("battery.autoairplane", true);
+        settle();
+        assertEquals("bdt.profile.airplane.mode", ProfileManager.getActiveProfile());
     }
 
     @Test

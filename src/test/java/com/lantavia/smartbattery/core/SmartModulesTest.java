@@ -24,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
@@ -97,6 +102,17 @@ public class SmartModulesTest {
     }
 
     @Test
+    public void smartSyncCycleEndsWhenTheServiceStops() throws Exception {
+        prefs.putBoolean("battery.smart.sync.main.check.mode", true);
+        ServiceController<SmartBatteryService> service = Robolectric.buildService(SmartBatteryService.class).create();
+        ServiceTest.settle();
+        service.destroy();
+        ContentResolver.setMasterSyncAutomatically(false);
+        new SmartManager().onReceive(app, new Intent(app, SmartManager.class));
+        assertFalse("a late alarm opens nothing", ContentResolver.getMasterSyncAutomatically());
+    }
+
+    @Test
     public void mobileDataModuleFollowsItsSwitch() throws Exception {
         startService();
         assertFalse(registered(MobileDataScreenReceiver.class));
@@ -137,6 +153,38 @@ public class SmartModulesTest {
         ServiceTest.settle();
         Thread.sleep(300);
         assertTrue(ShadowProcess.wasKilled(4242));
+        prefs.putBoolean("battery.smart.apps.maincheck", false);
+        smartChanged();
+        assertFalse(registered(SmartAppsScreenReceiver.class));
+    }
+
+    /** Refuses the first kill, as a device does for an app it won't let this one close. */
+    @Implements(ActivityManager.class)
+    public static class RefusingActivityManager extends ShadowActivityManager {
+        static int refusals;
+
+        @Implementation
+        protected void killBackgroundProcesses(String packageName) {
+            if (refusals-- > 0)
+                throw new SecurityException("refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingActivityManager.class)
+    public void aRefusedCloseDoesNotStopLaterScreenOffPasses() throws Exception {
+        RefusingActivityManager.refusals = 1;
+        runningApp(4444);
+        prefs.putBoolean("battery.smart.apps.screen.is.off", true);
+        startService();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ServiceTest.settle();
+        Thread.sleep(300);
+        assertFalse(ShadowProcess.wasKilled(4444));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ServiceTest.settle();
+        Thread.sleep(300);
+        assertTrue(ShadowProcess.wasKilled(4444));
     }
 
     @Test
@@ -158,6 +206,9 @@ public class SmartModulesTest {
     public void smartSoundsReduceBelowTheirLevelAndRestoreAbove() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        for (String setting : new String[] {Settings.System.HAPTIC_FEEDBACK_ENABLED,
+                Settings.System.DTMF_TONE_WHEN_DIALING, Settings.System.SOUND_EFFECTS_ENABLED})
+            Settings.System.putInt(app.getContentResolver(), setting, 1);
         startService();
         prefs.putBoolean("battery.smart.sounds.mainckeck", true);
         prefs.putBoolean("battery.smart.sounds.replace.sounds.with.vibrations", true);
@@ -168,5 +219,14 @@ public class SmartModulesTest {
         app.sendBroadcast(ServiceTest.battery(80, 100, false));
         ServiceTest.settle();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app.sendBroadcast(ServiceTest.battery(80, 100, false));
+        ServiceTest.settle();
+        assertTrue("the user's own ringer change keeps the option",
+                prefs.getBoolean("battery.smart.sounds.replace.sounds.with.vibrations"));
+        prefs.putBoolean("battery.smart.sounds.mainckeck", false);
+        smartChanged();
+        assertFalse(registered(SmartSoundsReceiver.class));
     }
 }
