@@ -256,8 +256,8 @@ public class BatteryNotifier {
 
 	/**
 	 * Depth-first search for the TextView showing sampleText. On a match it stores that view's
-	 * default text color and returns true. The result for a nested ViewGroup is returned at once,
-	 * so siblings after the first group are not examined.
+	 * default text color and returns true. A nested ViewGroup without a match moves the search on
+	 * to the siblings after it.
 	 */
 	private boolean captureTextColor(ViewGroup vg) {
 		int childCount = vg.getChildCount();
@@ -280,7 +280,8 @@ public class BatteryNotifier {
 				}
 			}
 			else if (vg.getChildAt(i) instanceof ViewGroup) {
-				return captureTextColor((ViewGroup) vg.getChildAt(i));
+				if (captureTextColor((ViewGroup) vg.getChildAt(i)))
+					return true;
 			}
 		}
 		return false;

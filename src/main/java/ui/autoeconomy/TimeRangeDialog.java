@@ -487,7 +487,7 @@ public class TimeRangeDialog extends Dialog implements android.view.View.OnClick
 						      Context.INPUT_METHOD_SERVICE);
 					// Close the soft keyboard opened for the edit fields before the dialog goes
 					// away.
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				
 				catch(Exception ex)
@@ -513,7 +513,7 @@ public class TimeRangeDialog extends Dialog implements android.view.View.OnClick
 				InputMethodManager imm = (InputMethodManager)context.getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
 				// Cancel reports nothing to the listener.
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				dismiss();
 			}

@@ -82,6 +82,8 @@ public class AppListAdapter extends BaseAdapter {
             holder.loadingView.setVisibility( View.GONE );
             if( item.getIcon() != null ) {
                holder.icon.setImageDrawable( item.getIcon() );
+            } else {
+               holder.icon.setImageDrawable( null );
             }
 
             holder.title.setText( item.getLabel() );
@@ -135,13 +137,12 @@ public class AppListAdapter extends BaseAdapter {
                           for(String anItem : splitItem){
                                   for ( int row = this.items.size() - 1 ; row >= 0 ; --row) {
                                         // ignoredPackages is not cleared in this branch. A package
-                                        // already recorded by an earlier load or click is neither
-                                        // added again nor re-checked, and duplicates never enter
-                                        // the list.
-                                        if (anItem.equals(((AppEntry) this.items.get(row)).getPackageName())
-                                    && !this.ignoredPackages.contains(anItem)) {
+                                        // already recorded by an earlier load or click is checked
+                                        // but not added again, so duplicates never enter the list.
+                                        if (anItem.equals(((AppEntry) this.items.get(row)).getPackageName())) {
                                             ((AppEntry) this.items.get(row)).setChecked( true );
-                                            this.ignoredPackages.add(anItem);
+                                            if (!this.ignoredPackages.contains(anItem))
+                                                this.ignoredPackages.add(anItem);
 
                                        }
                                   }

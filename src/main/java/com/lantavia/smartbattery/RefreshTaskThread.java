@@ -50,9 +50,8 @@ class RefreshTaskThread extends Thread{
 
             while(appEntity.hasNext()) {
                ActivityManager.RunningServiceInfo bIcon = (ActivityManager.RunningServiceInfo)appEntity.next();
-               // This is a substring match: a service in "com.a.b.sync" also marks "com.a.b" as
-               // running.
-               if(bIcon.service.getPackageName().toString().contains(label)) {
+               // only a service of this very package marks it as running
+               if(bIcon.service.getPackageName().toString().equals(label)) {
                   isRunning = true;
                   break;
                }

@@ -936,15 +936,13 @@ public class BatterySaverMain
                 dialog.show();
                 preferences.putString("battery.smart.profile.name.modified", "");
             }
-            // profileList is bound only in this branch. After the activation path it may still be
-            // null, and the menu handlers check it for null before use.
-            this.profileList = (ListView) findViewById(R.id.id_bsMain_ProfileList);
-            refreshProfileList();
-
-            this.profileList.setOnTouchListener(new NoOpTouchListener(this));
-
-            this.profileList.setOnScrollListener(new ProfileSwitcher(this));
         }
+        this.profileList = (ListView) findViewById(R.id.id_bsMain_ProfileList);
+        refreshProfileList();
+
+        this.profileList.setOnTouchListener(new NoOpTouchListener(this));
+
+        this.profileList.setOnScrollListener(new ProfileSwitcher(this));
     }
 
     private void setMainShown(boolean shown1) {

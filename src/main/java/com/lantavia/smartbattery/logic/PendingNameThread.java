@@ -8,7 +8,7 @@ class PendingNameThread extends Thread {
 
     final BatterySaverMain main;
 
-    private String pendingName;
+    private volatile String pendingName;
 
     PendingNameThread(
             BatterySaverMain _main,

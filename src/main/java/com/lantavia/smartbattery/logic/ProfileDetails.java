@@ -269,7 +269,7 @@ public class ProfileDetails extends BaseActivity implements
                         + newValueToShow + "%");
                 if (window != null) {
                     WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
-                    windowLayoutParams.screenBrightness = newValueToShow / 255.0F;
+                    windowLayoutParams.screenBrightness = newValue / 255.0F;
                     window.setAttributes(windowLayoutParams);
 
                 }
@@ -1237,7 +1237,7 @@ public class ProfileDetails extends BaseActivity implements
                 ret = setingsDialog ? 5 : R.string.str_smartScreenTimeoutInterval_10min;
                 break;
             case 1800000:
-                ret = setingsDialog ? 5 : R.string.str_smartScreenTimeoutInterval_30min;
+                ret = setingsDialog ? 6 : R.string.str_smartScreenTimeoutInterval_30min;
                 break;
             // Any millisecond value not listed here yields this resource id for both callers.
             default:

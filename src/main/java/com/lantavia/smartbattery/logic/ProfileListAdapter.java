@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -80,7 +81,7 @@ public class ProfileListAdapter extends ArrayAdapter {
         for (int i = 0; i < parent.getChildCount(); i++) {
             ProfileViewHolder tholder = (ProfileViewHolder) parent.getChildAt(i).getTag();
             applyRowStyle(tholder, R.color.profile_list_unselected, R.drawable.radio_off);
-            Estimation csEstimation = estimateAt(i);
+            Estimation csEstimation = estimateAt(((AdapterView) parent).getFirstVisiblePosition() + i);
             // A result of 1 from compare gives mainView_battery_29. Any other result gives
             // mainView_battery_100.
             if (this.estimator.compare(selectedEstimation, csEstimation) == 1) {

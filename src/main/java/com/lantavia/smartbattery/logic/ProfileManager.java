@@ -36,7 +36,7 @@ public class ProfileManager {
      */
     public static void deleteProfile(Context ctx, PreferenceStore cPref, String profileName) {
         String pref = cPref.getString("pt.profile.custom.name");
-        if (profileName != null && !profileName.equals("") && pref.contains(profileName)) {
+        if (profileName != null && !profileName.equals("") && java.util.Arrays.asList(pref.split("\\|")).contains(profileName)) {
             String newProfiles = "";
             // Example: removing "B" from "A|B|C" gives "A|C|", because every kept name is followed
             // by a pipe.

@@ -195,18 +195,7 @@ public class BatterySaverMainTest {
         assertTrue(list.getChildCount() > 1);
 
         int work = rowOf(list, "bdt.profile.work");
-        ProfileViewHolder row = (ProfileViewHolder) list.getChildAt(work).getTag();
-        row.detailsContainer.performClick();
-        assertEquals("bdt.profile.work", adapter.getSelectedName());
-        BatteryEstimator estimator = new BatteryEstimator();
-        Estimation selected = estimator.estimate(80, ProfileManager.getProfile("bdt.profile.work"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (i == work) continue;
-            ProfileViewHolder other = (ProfileViewHolder) list.getChildAt(i).getTag();
-            Estimation e = estimator.estimate(80, (KeyedStore) adapter.profiles.get(i));
-            int colour = main.getResources().getColor(estimator.compare(selected, e) == 1 ? R.color.mainView_battery_29 : R.color.mainView_battery_100);
-            assertEquals(colour, other.estimationView.getCurrentTextColor());
-        }
+        selectAndCheckColours(main, list, work);
         assertEquals("bdt.profile.home", ProfileManager.getActiveProfile());
         Thread.sleep(1300);
         ServiceTest.settle();
@@ -216,6 +205,43 @@ public class BatterySaverMainTest {
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(((KeyedStore) adapter.profiles.get(0)).getLabel(), details.getStringExtra("extra.profile.details.name"));
+
+        // scrolled down, rows are still coloured by their own profile's estimate
+        list.setSelection(adapter.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 250);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        selectAndCheckColours(main, list, list.getFirstVisiblePosition());
+        Thread.sleep(1300);
+        ServiceTest.settle();
+    }
+
+    /** Selects the row at this position and checks every other visible row's estimate colour. */
+    static void selectAndCheckColours(BatterySaverMain main, ListView list, int position) {
+        ProfileListAdapter adapter = (ProfileListAdapter) list.getAdapter();
+        int first = list.getFirstVisiblePosition();
+        ((ProfileViewHolder) list.getChildAt(position - first).getTag()).detailsContainer.performClick();
+        assertEquals(((KeyedStore) adapter.profiles.get(position)).getLabel(), adapter.getSelectedName());
+        BatteryEstimator estimator = new BatteryEstimator();
+        Estimation selected = estimator.estimate(80, (KeyedStore) adapter.profiles.get(position));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (first + i == position) continue;
+            ProfileViewHolder other = (ProfileViewHolder) list.getChildAt(i).getTag();
+            Estimation e = estimator.estimate(80, (KeyedStore) adapter.profiles.get(first + i));
+            int colour = main.getResources().getColor(estimator.compare(selected, e) == 1 ? R.color.mainView_battery_29 : R.color.mainView_battery_100);
+            assertEquals(colour, other.estimationView.getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void aPendingActivationAppliesTheProfileAndStillFillsTheChooser() throws Exception {
+        prefs.putString("battery.smart.profile.name.for.activate", "bdt.profile.work");
+        BatterySaverMain main = open("bdt.profile.home");
+        assertEquals("bdt.profile.work", ProfileManager.getActiveProfile());
+        ListView list = showChooser(main);
+        assertNotNull(list.getAdapter());
+        assertTrue(rowOf(list, "bdt.profile.home") >= 0);
     }
 
     @Test

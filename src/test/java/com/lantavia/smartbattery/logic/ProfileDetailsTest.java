@@ -118,6 +118,7 @@ public class ProfileDetailsTest {
 
         details.findViewById(R.id.id_Display_Brightness_container).performClick();
         pick(50);
+        assertEquals("previewed as the stored 127 of 255", 127 / 255.0F, details.getWindow().getAttributes().screenBrightness, 0.001F);
         details.findViewById(R.id.id_Ringer_container).performClick();
         pick(1);
         assertEquals(app.getString(R.string.str_ringer_type_vibrate), text(details, R.id.id_bsProfileDetails_SilentSounds_text));

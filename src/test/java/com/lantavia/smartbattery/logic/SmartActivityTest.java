@@ -117,10 +117,14 @@ public class SmartActivityTest {
     }
 
     static void addLauncherApp(String pkg, int flags) {
+        addLauncherApp(pkg, pkg + ".Main", flags);
+    }
+
+    static void addLauncherApp(String pkg, String activity, int flags) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
+        info.activityInfo.name = activity;
         info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = pkg;
         info.activityInfo.applicationInfo.flags = flags;
@@ -163,6 +167,20 @@ public class SmartActivityTest {
 
         smart = Robolectric.buildActivity(SmartActivity.class).setup().get();
         assertTrue(((TextView) smart.findViewById(R.id.id_smartApps_ListOfApps_textNum)).getText().toString().startsWith("1 "));
+
+        // an app with a second launcher icon shows both of its rows checked
+        addLauncherApp("org.example.game", "org.example.game.Second", 0);
+        list = Robolectric.buildActivity(IgnoreListActivity.class, open).setup().get();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter = (AppListAdapter) ((ListView) list.findViewById(R.id.IngnoreProcesslist)).getAdapter();
+        int rows = 0;
+        for (int i = 0; i < adapter.getCount(); i++)
+            if ("org.example.game".equals(((AppEntry) adapter.getItem(i)).getPackageName())) {
+                assertTrue(((AppEntry) adapter.getItem(i)).isChecked());
+                rows++;
+            }
+        assertEquals(2, rows);
     }
 
     static int position(AppListAdapter adapter, String pkg) {
