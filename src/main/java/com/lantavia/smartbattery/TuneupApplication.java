@@ -1,11 +1,11 @@
 package com.lantavia.smartbattery;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
 import android.content.Intent;
-import android.support.v4.app.al;
-import android.support.v4.app.ax;
 
 import settings.PreferenceStore;
 
@@ -29,26 +29,26 @@ public class TuneupApplication extends Application {
     }
 
     private void showEolNotification() {
-        al notification = new al( this ).a( R.drawable.notification )
-                .a( getString( R.string.app_name_end ) )
-                .b( getString( R.string.eol_notification_message ) )
-                .a( true );
+        Notification.Builder notification = new Notification.Builder( this ).setSmallIcon( R.drawable.notification )
+                .setContentTitle( getString( R.string.app_name_end ) )
+                .setContentText( getString( R.string.eol_notification_message ) )
+                .setAutoCancel( true );
 
         Intent intent = new Intent( this, EolActivity.class );
         intent.putExtra( "start_from_notification", true );
-        ax stackBuilder = ax.a( this );
-        stackBuilder.b( intent );
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create( this );
+        stackBuilder.addNextIntentWithParentStack( intent );
         // Request code 0 with FLAG_UPDATE_CURRENT reuses any existing matching PendingIntent and
         // replaces its extras with this intent's.
-        PendingIntent intent2 = stackBuilder.a( 0, PendingIntent.FLAG_UPDATE_CURRENT );
-        notification.a( intent2 );
+        PendingIntent contentIntent = stackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT );
+        notification.setContentIntent( contentIntent );
 
 
-        notification.b( true );
+        notification.setOnlyAlertOnce( true );
 
         NotificationManager manager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
         // The tag string's hashCode is a fixed notification id, so another notify with the same id
         // replaces this notification instead of adding a second one.
-        manager.notify( "privacy_advisor_eol".hashCode(), notification.a() );
+        manager.notify( "privacy_advisor_eol".hashCode(), notification.build() );
     }
 }
