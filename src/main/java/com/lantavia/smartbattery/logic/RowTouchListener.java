@@ -17,9 +17,9 @@ class RowTouchListener implements View.OnTouchListener {
     // Highlights the row while it is pressed (ACTION_DOWN or ACTION_MOVE).
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE. Every other action, including UP and
+        // ACTION_DOWN or ACTION_MOVE highlights it. Every other action, including UP and
         // CANCEL, restores the normal look.
-        if (event.getAction() == 0 || event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             this.row.smartDetailsButton.setBackgroundResource(R.drawable.more_active);
             this.row.rowContainer.setBackgroundResource(R.drawable.list_hover);
         } else {

@@ -738,7 +738,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		// switches on. The inner button is only looked up.
 		syncOpenContainer = findViewById(R.id.btn_smart_Sync_open);
 		syncOpenContainer.setOnClickListener(this);
-		syncOpenContainer.setOnTouchListener(new SyncOpenHoverListener(this));
+		syncOpenContainer.setOnTouchListener(new SyncOpenTouchListener(this));
 		syncOpenText = (TextView) findViewById(R.id.id_smart_Sync_open_text);
 		// The row text is built from the stored millis; the same text is rebuilt in
 		// onSettingSelected after a change.
@@ -748,7 +748,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		syncKeepButton = (Button) findViewById(R.id.id_smart_Sync_keep);
 		syncKeepContainer = findViewById(R.id.btn_smart_Sync_keep);
 		syncKeepContainer.setOnClickListener(this);
-		syncKeepContainer.setOnTouchListener(new SyncKeepHoverListener(this));
+		syncKeepContainer.setOnTouchListener(new SyncKeepTouchListener(this));
 		syncKeepText = (TextView) findViewById(R.id.id_smart_Sync_keep_text);
 		long interval_sync = settings5.getLong("battery.smart.sync.duration.interval").longValue();
 		syncKeepText.setText(getText(R.string.str_dialog_smart_KeepSyncText)+" "+getText(getSyncDurationLabel(interval_sync, false)));
@@ -763,7 +763,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		appsMoreButton = (Button) findViewById(R.id.id_smart_smartAppsToClose_more);
 		appsToCloseContainer = findViewById(R.id.id_smart_activity_smartAppsToClose_container);			
 		appsToCloseContainer.setOnClickListener(this);
-		appsToCloseContainer.setOnTouchListener(new AppsToCloseHoverListener(this));
+		appsToCloseContainer.setOnTouchListener(new AppsToCloseTouchListener(this));
 		appsListCountText = (TextView) findViewById(R.id.id_smartApps_ListOfApps_textNum);
 		
 		closeAppsScreenCheck = (CheckBox) findViewById(R.id.id_smart_CloseAppsScreen_check);
@@ -787,7 +787,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		displayCloseTick = (Button) findViewById(R.id.id_smart_DisplayClose_tik);
 		LinearLayout displayCloseLayout = (LinearLayout) findViewById(R.id.btn_smart_DisplayClose);
 		displayCloseLayout.setOnClickListener(this);
-		displayCloseLayout.setOnTouchListener(new DisplayCloseHoverListener(this, displayCloseLayout));
+		displayCloseLayout.setOnTouchListener(new DisplayCloseTouchListener(this, displayCloseLayout));
 		
 		displayCloseCheck = (CheckBox) findViewById(R.id.id_smart_DisplayClose_check);
 		displayCloseText = (TextView) findViewById(R.id.id_smart_DisplayClose_text);
@@ -819,7 +819,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		replaceCallsTick = (Button) findViewById(R.id.id_smart_ReplaceCallsNotif_tik);
 		LinearLayout replaceCallsLayout = (LinearLayout) findViewById(R.id.id_smart_ReplaceCallsNotif);
 		replaceCallsLayout.setOnClickListener(this);
-		replaceCallsLayout.setOnTouchListener(new ReplaceCallsHoverListener(this, replaceCallsLayout));
+		replaceCallsLayout.setOnTouchListener(new ReplaceCallsTouchListener(this, replaceCallsLayout));
 		
 		
 		disableHapticCheck = (CheckBox) findViewById(R.id.id_smart_sounds_DisableHaptic_check);
@@ -834,7 +834,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableHapticTick = (Button) findViewById(R.id.id_smart_sounds_DisableHaptic_tik);
 		LinearLayout disableHapticLayout = (LinearLayout) findViewById(R.id.btn_smart_sounds_DisableHaptic);
 		disableHapticLayout.setOnClickListener(this);
-		disableHapticLayout.setOnTouchListener(new HapticHoverListener(this, disableHapticLayout));
+		disableHapticLayout.setOnTouchListener(new DisableHapticTouchListener(this, disableHapticLayout));
 	
 
 		disableKeyTonesCheck = (CheckBox) findViewById(R.id.id_smart_DisableKeyTones_check);
@@ -849,7 +849,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableKeyTonesTick = (Button) findViewById(R.id.id_smart_DisableKeyTones_tik);
 		LinearLayout disableKeyTonesLayout = (LinearLayout) findViewById(R.id.btn_smart_DisableKeyTones);
 		disableKeyTonesLayout.setOnClickListener(this);
-		disableKeyTonesLayout.setOnTouchListener(new KeyTonesHoverListener(this, disableKeyTonesLayout));
+		disableKeyTonesLayout.setOnTouchListener(new DisableKeyTonesTouchListener(this, disableKeyTonesLayout));
 		
 		disableTouchSoundsCheck = (CheckBox) findViewById(R.id.id_smart_DisableTouchSounds_check);
 		disableTouchSoundsText = (TextView) findViewById(R.id.id_smart_DisableTouchSounds_text);
@@ -863,7 +863,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableTouchSoundsTick = (Button) findViewById(R.id.id_smart_DisableTouchSounds_tik);
 		LinearLayout disableTouchSoundsLayout = (LinearLayout) findViewById(R.id.btn_smart_DisableTouchSounds);
 		disableTouchSoundsLayout.setOnClickListener(this);
-		disableTouchSoundsLayout.setOnTouchListener(new TouchSoundsHoverListener(this, disableTouchSoundsLayout));
+		disableTouchSoundsLayout.setOnTouchListener(new DisableTouchSoundsTouchListener(this, disableTouchSoundsLayout));
 		
 		disableScrLockCheck = (CheckBox) findViewById(R.id.id_smart_DisableScrLock_check);
 		disableScrLockText = (TextView) findViewById(R.id.id_smart_DisableScrLock_text);
@@ -877,7 +877,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableScrLockTick = (Button) findViewById(R.id.id_smart_DisableScrLock_tik);
 		LinearLayout disableScrLockLayout = (LinearLayout) findViewById(R.id.btn_smart_DisableScrLock);
 		disableScrLockLayout.setOnClickListener(this);
-		disableScrLockLayout.setOnTouchListener(new ScrLockHoverListener(this, disableScrLockLayout));
+		disableScrLockLayout.setOnTouchListener(new DisableScrLockTouchListener(this, disableScrLockLayout));
 }
 	
 	/**

@@ -6,24 +6,24 @@ import android.widget.LinearLayout;
 
 import com.lantavia.smartbattery.R;
 
-class HapticHoverListener implements View.OnTouchListener {
+class DisableKeyTonesTouchListener implements View.OnTouchListener {
     final SmartActivity activity;
     final LinearLayout layout;
 
-    HapticHoverListener(SmartActivity activity, LinearLayout layout) {
+    DisableKeyTonesTouchListener(SmartActivity activity, LinearLayout layout) {
         this.activity = activity;
         this.layout = layout;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE. Other actions restore the idle look, with
+        // ACTION_DOWN or ACTION_MOVE highlights it. Other actions restore the idle look, with
         // main_container_second as the layout background.
-        if (event.getAction() == 0 || event.getAction() == 2) {
-            this.activity.disableHapticTick.setBackgroundResource(R.drawable.more_active);
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
+            this.activity.disableKeyTonesTick.setBackgroundResource(R.drawable.more_active);
             this.layout.setBackgroundResource(R.color.main_container_light_second);
         } else {
-            this.activity.disableHapticTick.setBackgroundResource(R.drawable.more);
+            this.activity.disableKeyTonesTick.setBackgroundResource(R.drawable.more);
             this.layout.setBackgroundResource(R.color.main_container_second);
         }
         // Returns false so the touch is not consumed and click handling still runs.

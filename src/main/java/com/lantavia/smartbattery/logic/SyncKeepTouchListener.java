@@ -5,18 +5,18 @@ import android.view.View;
 
 import com.lantavia.smartbattery.R;
 
-class SyncKeepHoverListener implements View.OnTouchListener {
+class SyncKeepTouchListener implements View.OnTouchListener {
     final SmartActivity activity;
 
-    SyncKeepHoverListener(SmartActivity activity) {
+    SyncKeepTouchListener(SmartActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // ACTION_DOWN (0) or ACTION_MOVE (2) highlights the row. Any other action makes the
+        // ACTION_DOWN or ACTION_MOVE highlights the row. Any other action makes the
         // container transparent again.
-        if (event.getAction() == 0 || event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             this.activity.syncKeepButton.setBackgroundResource(R.drawable.more_active);
             this.activity.syncKeepContainer.setBackgroundResource(R.color.main_container_light_second);
         } else {

@@ -6,20 +6,20 @@ import android.widget.LinearLayout;
 
 import com.lantavia.smartbattery.R;
 
-class DisplayCloseHoverListener implements View.OnTouchListener {
+class DisplayCloseTouchListener implements View.OnTouchListener {
     final SmartActivity activity;
     final LinearLayout layout;
 
-    DisplayCloseHoverListener(SmartActivity activity, LinearLayout layout) {
+    DisplayCloseTouchListener(SmartActivity activity, LinearLayout layout) {
         this.activity = activity;
         this.layout = layout;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // ACTION_DOWN (0) or ACTION_MOVE (2) highlights the layout. Any other action sets it
+        // ACTION_DOWN or ACTION_MOVE highlights the layout. Any other action sets it
         // transparent, not main_container_second.
-        if (event.getAction() == 0 || event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             this.activity.displayCloseTick.setBackgroundResource(R.drawable.more_active);
             this.layout.setBackgroundResource(R.color.main_container_light_second);
         } else {

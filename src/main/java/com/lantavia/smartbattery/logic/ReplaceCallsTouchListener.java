@@ -6,20 +6,20 @@ import android.widget.LinearLayout;
 
 import com.lantavia.smartbattery.R;
 
-class ReplaceCallsHoverListener implements View.OnTouchListener {
+class ReplaceCallsTouchListener implements View.OnTouchListener {
     final SmartActivity activity;
     final LinearLayout layout;
 
-    ReplaceCallsHoverListener(SmartActivity activity, LinearLayout layout) {
+    ReplaceCallsTouchListener(SmartActivity activity, LinearLayout layout) {
         this.activity = activity;
         this.layout = layout;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE. Other actions restore the idle look, with
+        // ACTION_DOWN or ACTION_MOVE highlights it. Other actions restore the idle look, with
         // main_container_second as the layout background.
-        if (event.getAction() == 0 || event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             this.activity.replaceCallsTick.setBackgroundResource(R.drawable.more_active);
             this.layout.setBackgroundResource(R.color.main_container_light_second);
         } else {

@@ -6,24 +6,24 @@ import android.widget.LinearLayout;
 
 import com.lantavia.smartbattery.R;
 
-class TouchSoundsHoverListener implements View.OnTouchListener {
+class DisableScrLockTouchListener implements View.OnTouchListener {
     final SmartActivity activity;
     final LinearLayout layout;
 
-    TouchSoundsHoverListener(SmartActivity activity, LinearLayout layout) {
+    DisableScrLockTouchListener(SmartActivity activity, LinearLayout layout) {
         this.activity = activity;
         this.layout = layout;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE. Other actions restore the idle look, with
+        // ACTION_DOWN or ACTION_MOVE highlights it. Other actions restore the idle look, with
         // main_container_second as the layout background.
-        if (event.getAction() == 0 || event.getAction() == 2) {
-            this.activity.disableTouchSoundsTick.setBackgroundResource(R.drawable.more_active);
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
+            this.activity.disableScrLockTick.setBackgroundResource(R.drawable.more_active);
             this.layout.setBackgroundResource(R.color.main_container_light_second);
         } else {
-            this.activity.disableTouchSoundsTick.setBackgroundResource(R.drawable.more);
+            this.activity.disableScrLockTick.setBackgroundResource(R.drawable.more);
             this.layout.setBackgroundResource(R.color.main_container_second);
         }
         // Returns false so the touch is not consumed and click handling still runs.
