@@ -1,5 +1,6 @@
 package com.lantavia.smartbattery;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 
 import java.util.Comparator;
@@ -16,17 +17,17 @@ class AppLabelComparator implements Comparator {
    }
 
    @Override
-   public int compare(Object arg1, Object arg2) {
-      return this.compareLabels((ResolveInfo) arg1, (ResolveInfo) arg2);
+   public int compare(Object first, Object second) {
+      return this.compareLabels((ResolveInfo) first, (ResolveInfo) second);
    }
 
-   public int compareLabels(android.content.pm.ResolveInfo ri, android.content.pm.ResolveInfo ro) {
-      android.content.pm.ApplicationInfo applicationInfoi = ri.activityInfo.applicationInfo;
+   public int compareLabels(ResolveInfo first, ResolveInfo second) {
+      ApplicationInfo firstApp = first.activityInfo.applicationInfo;
       // Both labels are fetched again on every comparison, so sorting n apps does on the order of
       // n log n label lookups.
-      String nameLabel = this.refreshTask.activity.packageManager.getApplicationLabel(applicationInfoi).toString();
-      android.content.pm.ApplicationInfo applicationInfoo = ro.activityInfo.applicationInfo;
-      String otherNameLabel = this.refreshTask.activity.packageManager.getApplicationLabel(applicationInfoo).toString();
-      return nameLabel.compareTo(otherNameLabel);
+      String firstLabel = this.refreshTask.activity.packageManager.getApplicationLabel(firstApp).toString();
+      ApplicationInfo secondApp = second.activityInfo.applicationInfo;
+      String secondLabel = this.refreshTask.activity.packageManager.getApplicationLabel(secondApp).toString();
+      return firstLabel.compareTo(secondLabel);
    }
 }

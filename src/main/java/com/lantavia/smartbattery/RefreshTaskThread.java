@@ -2,8 +2,10 @@ package com.lantavia.smartbattery;
 
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 
 import com.lantavia.smartbattery.core.AppEntry;
 
@@ -27,52 +29,52 @@ class RefreshTaskThread extends Thread{
          // Stays false until the scan completes. An empty launcher query returns early with it
          // still false, and that return also skips refreshList.
          this.activity.listLoaded = false;
-         List allServices = this.activity.activityManager.getRunningServices(Integer.MAX_VALUE);
-         Intent allProcesses = new Intent("android.intent.action.MAIN", (Uri)null);
-         allProcesses.addCategory("android.intent.category.LAUNCHER");
-         List packages = this.activity.packageManager.queryIntentActivities(allProcesses, 0);
+         List runningServices = this.activity.activityManager.getRunningServices(Integer.MAX_VALUE);
+         Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+         launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+         List launcherActivities = this.activity.packageManager.queryIntentActivities(launcherIntent, 0);
          this.activity.ignoredItems.clear();
-         if(packages.isEmpty()) {
+         if(launcherActivities.isEmpty()) {
             return;
          }
 
-         Collections.sort(packages, new AppLabelComparator(this));
-         Iterator packageEntities = packages.iterator();
+         Collections.sort(launcherActivities, new AppLabelComparator(this));
+         Iterator activityIterator = launcherActivities.iterator();
 
-         while(packageEntities.hasNext()) {
-            android.content.pm.ResolveInfo applicationInfo = (android.content.pm.ResolveInfo)packageEntities.next();
+         while(activityIterator.hasNext()) {
+            ResolveInfo resolveInfo = (ResolveInfo)activityIterator.next();
 
-            android.content.pm.ActivityInfo icon = applicationInfo.activityInfo;
-            android.content.pm.ApplicationInfo packageName = icon.applicationInfo;
-            String label = icon.packageName;
+            ActivityInfo activityInfo = resolveInfo.activityInfo;
+            ApplicationInfo applicationInfo = activityInfo.applicationInfo;
+            String packageName = activityInfo.packageName;
             boolean isRunning = false;
-            Iterator appEntity = allServices.iterator();
+            Iterator serviceIterator = runningServices.iterator();
 
-            while(appEntity.hasNext()) {
-               ActivityManager.RunningServiceInfo bIcon = (ActivityManager.RunningServiceInfo)appEntity.next();
+            while(serviceIterator.hasNext()) {
+               ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo)serviceIterator.next();
                // only a service of this very package marks it as running
-               if(bIcon.service.getPackageName().toString().equals(label)) {
+               if(serviceInfo.service.getPackageName().equals(packageName)) {
                   isRunning = true;
                   break;
                }
             }
 
             // only non-system apps without a running service are listed
-            if((packageName.flags & 1) == 0 && !isRunning) {
-               Drawable bIcon1 = null;
-               String label1 = this.activity.packageManager.getApplicationLabel(packageName).toString();
+            if((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && !isRunning) {
+               Drawable icon = null;
+               String label = this.activity.packageManager.getApplicationLabel(applicationInfo).toString();
 
                try {
-                  bIcon1 = this.activity.packageManager.getApplicationIcon(packageName);
+                  icon = this.activity.packageManager.getApplicationIcon(applicationInfo);
                } catch (OutOfMemoryError e) {
                   this.activity.trackException("IgnoreListActivity::RefreshTaskThread::icon:=" + e.getMessage());
-                  bIcon1 = null;
+                  icon = null;
                   System.gc();
                }
                // queryIntentActivities yields one result per launcher activity, so an app with two
                // launcher activities gets two entries.
-               AppEntry appEntity1 = new AppEntry(label1, bIcon1, label);
-               this.activity.ignoredItems.add(appEntity1);
+               AppEntry entry = new AppEntry(label, icon, packageName);
+               this.activity.ignoredItems.add(entry);
             }
          }
 
