@@ -23,7 +23,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
 	ActivityManager activityManager;
 	PackageManager packageManager;
 	AppListAdapter adapter;
-	PreferenceStore settings2;
+	PreferenceStore preferences;
 	private final Object lock = new Object();
 
 	List ignoredItems = new ArrayList();
@@ -44,7 +44,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.btn_ignore_list_ok).setOnClickListener(this);
 		findViewById(R.id.btn_ignore_list_cancel).setOnClickListener(this);
 
-		settings2 = new PreferenceStore(this);
+		preferences = new PreferenceStore(this);
 
 		// The list type defaults to 0. Only type 4 has a storage key, so other types store nothing
 		// on OK.
@@ -61,7 +61,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
 		}
 
 		adapter = new AppListAdapter(this, listType);
-		adapter.loadItems(ignoredItems, settings2, 2);
+		adapter.loadItems(ignoredItems, preferences, 2);
 
 		listLoaded = false;
 		// The OK and Cancel row starts hidden while listLoaded is false.
@@ -129,7 +129,7 @@ public class IgnoreListActivity extends BaseActivity implements View.OnClickList
 				}
 
 				if (!key.equals(""))
-					settings2.putString(key, ignoredListStr);
+					preferences.putString(key, ignoredListStr);
 			}
 
 			// The service start and update broadcast are sent whether or not anything was stored.

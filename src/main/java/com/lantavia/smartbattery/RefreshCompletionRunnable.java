@@ -18,7 +18,7 @@ class RefreshCompletionRunnable implements Runnable {
       // listLoaded is false after a failed or empty scan, so the adapter and buttons are left
       // unchanged.
       if(this.activity.listLoaded) {
-         this.activity.adapter.loadItems(this.activity.ignoredItems, this.activity.settings2, 2);
+         this.activity.adapter.loadItems(this.activity.ignoredItems, this.activity.preferences, 2);
          this.activity.findViewById(R.id.id_ignore_activity_bottom_btns).setVisibility(View.VISIBLE);
       }
 

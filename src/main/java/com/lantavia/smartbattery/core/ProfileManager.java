@@ -63,14 +63,14 @@ public class ProfileManager {
 	private Logger logger = new Logger("ProfileManager");
 	
 	/**
-	 * Starts the manager and follows the profile-changed broadcast until b() is called.
+	 * Starts the manager and follows the profile-changed broadcast until stop() is called.
 	 */
-	public void a() {
+	public void start() {
 		init();
 		context.registerReceiver(profileReceiver, new IntentFilter("battery.saver.main.action.on.profile.changed"));
 	}
 
-	public void b() {
+	public void stop() {
 		context.unregisterReceiver(profileReceiver);
 	}
 

@@ -96,7 +96,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 		
 		
 		profileSwitcher = new ProfileManager(this, settings, smartController);
-		profileSwitcher.a();
+		profileSwitcher.start();
 		
 		instance = this;
 		initSmartModules();
@@ -151,7 +151,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 		unregisterReceiver(smartActionReceiver);
 		unregisterReceiver(batteryLevelReceiver);
 		
-		profileSwitcher.b();
+		profileSwitcher.stop();
 		
 		if(smartManager!=null)
 			smartManager.stop();
@@ -213,13 +213,13 @@ public class SmartBatteryService extends Service implements PreferenceListener
 	private boolean autoEconomyLow;
 	final void sendWidgetUpdate()
 	{
-		Intent uIntent = new Intent();
-        uIntent.setAction("bd.ActionRecieverWidget");
-        sendBroadcast(uIntent);
+		Intent smallWidgetIntent = new Intent();
+        smallWidgetIntent.setAction("bd.ActionRecieverWidget");
+        sendBroadcast(smallWidgetIntent);
         
-        Intent uIntent2 = new Intent();
-        uIntent2.setAction("bd.ActionRecieverBigWidget");
-        sendBroadcast(uIntent2);
+        Intent bigWidgetIntent = new Intent();
+        bigWidgetIntent.setAction("bd.ActionRecieverBigWidget");
+        sendBroadcast(bigWidgetIntent);
 	}
 	
 	private void initSmartModules()
@@ -238,7 +238,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 		
 		
 		smartManager = new SmartManager();
-		smartManager.start2(this);
+		smartManager.start(this);
 		
 		updateSmartSettings();
 	}

@@ -24,7 +24,7 @@ public class SmartManager extends BroadcastReceiver {
 	Context context = null;
 	boolean running;
     /**
-     * Set by start2. Alarm broadcasts are forwarded to this object because the object receiving
+     * Set by start. Alarm broadcasts are forwarded to this object because the object receiving
      * them may not be the started one, and then it has no context or settings.
      */
     private static SmartManager instance = null;
@@ -76,7 +76,7 @@ public class SmartManager extends BroadcastReceiver {
 	 * Must run before stop and before any alarm or feature call, since those use context,
 	 * systemSettings and preferences.
 	 */
-	public void start2(Context appContext) {
+	public void start(Context appContext) {
         instance = this;
 
 		context = appContext;
@@ -91,7 +91,7 @@ public class SmartManager extends BroadcastReceiver {
 	
 	/**
 	 * unregisterReceiver throws IllegalArgumentException for a receiver that is not registered, so
-	 * call this only once, after start2.
+	 * call this only once, after start.
 	 */
 	public void stop() {
 		
@@ -284,7 +284,7 @@ public class SmartManager extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        // Ignored until start2 has run.
+        // Ignored until start has run.
         if (instance != null) {
             instance.handleAlarm(context, intent);
         }

@@ -872,19 +872,18 @@ public class BatterySaverMain
                 textView.setOnClickListener(itemClickListener);
                 textView.setOnTouchListener(itemTouchListener);
 
-                textView.setText("wifi");
                 textView.setText(ProfileBatteryHelper.getSettingLabel(this, item.settingType, item.settingValue));
                 textView.setVisibility(View.VISIBLE);
 
-                LinearLayout container3 = (LinearLayout) findViewById(buttonId * 3);
-                container3.setOnClickListener(itemClickListener);
-                container3.setOnTouchListener(itemTouchListener);
+                LinearLayout cellContainer = (LinearLayout) findViewById(buttonId * 3);
+                cellContainer.setOnClickListener(itemClickListener);
+                cellContainer.setOnTouchListener(itemTouchListener);
 
                 // The container background reflects the setting value, the smart flags and whether
                 // the active profile is a locked default one.
                 int buttonDrawable = ProfileBatteryHelper.getButtonDrawable(item.settingType, item.settingValue,
                         smartSettings, isLockedProfile, false);
-                container3.setBackgroundResource(buttonDrawable);
+                cellContainer.setBackgroundResource(buttonDrawable);
 
                 buttonId++;
             }
@@ -945,8 +944,8 @@ public class BatterySaverMain
         this.profileList.setOnScrollListener(new ProfileSwitcher(this));
     }
 
-    private void setMainShown(boolean shown1) {
-        this.mainShown = shown1;
+    private void setMainShown(boolean shown) {
+        this.mainShown = shown;
         if (this.mainShown) {
             findViewById(R.id.id_bsMain_MainContainerProfileStatus).setVisibility(View.VISIBLE);
             this.profileChooseView.setVisibility(View.GONE);
@@ -1164,13 +1163,13 @@ public class BatterySaverMain
 
     final void notifyWidgets() {
         // Both widget receivers are notified with separate broadcasts.
-        Intent localIntent = new Intent();
-        localIntent.setAction("bd.ActionRecieverWidget");
-        sendBroadcast(localIntent);
+        Intent smallWidgetIntent = new Intent();
+        smallWidgetIntent.setAction("bd.ActionRecieverWidget");
+        sendBroadcast(smallWidgetIntent);
 
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("bd.ActionRecieverBigWidget");
-        sendBroadcast(localIntent2);
+        Intent bigWidgetIntent = new Intent();
+        bigWidgetIntent.setAction("bd.ActionRecieverBigWidget");
+        sendBroadcast(bigWidgetIntent);
     }
 
     private void refreshBatterySaverSection() {

@@ -45,7 +45,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 	 * A separate store used for the battery keys and the change listener. It is created in
 	 * initViews, so onResume relies on onCreate having run first.
 	 */
-	private PreferenceStore								settings4					= null;
+	private PreferenceStore								preferences					= null;
 	private Button										mainContainerButton			= null;
 	Button aboutDetailsButton;
 	Button eulaDetailsButton;
@@ -90,13 +90,13 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 		applyBackground(this, settings, findViewById(R.id.battery_saver_settings));
 		// The listener is active only between onResume and onPause, so battery updates refresh the
 		// screen only while it is visible.
-		settings4.addListener(this);
+		preferences.addListener(this);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		settings4.removeListener(this);
+		preferences.removeListener(this);
 		super.onPause();
 	}
 
@@ -225,7 +225,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 		defaultSettingsContainer.setOnTouchListener(new SettingsLayoutTouchListener(this));
 		// Must exist before updateEstimation and updateBatteryStatus, which read battery keys from
 		// it.
-		settings4 = new PreferenceStore(this);
+		preferences = new PreferenceStore(this);
 		estimator = new BatteryEstimator();
 		com.lantavia.smartbattery.ProfileManager.showSystrayNotification(this);
 		updateEstimation();
@@ -254,8 +254,8 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 	
 	protected void updateBatteryStatus()
 	{
-		boolean isCharging = settings4.getBoolean("battery.charging");
-		int batteryLevel = settings4.getInt("battery.level");
+		boolean isCharging = preferences.getBoolean("battery.charging");
+		int batteryLevel = preferences.getInt("battery.level");
 		
 		// A running charge animation is stopped before the icon is replaced, and it is restarted
 		// only while charging.
@@ -287,7 +287,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 	
 	private void updateEstimation()
 	{
-		int batteryLevel = settings4.getInt("battery.level");		
+		int batteryLevel = preferences.getInt("battery.level");		
 		KeyedStore profile = ProfileManager.getProfile(ProfileManager.getActiveProfile());
 		
 		// Only features the controller reports as supported are put into the substitute profile.

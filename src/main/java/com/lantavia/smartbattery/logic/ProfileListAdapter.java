@@ -91,8 +91,8 @@ public class ProfileListAdapter extends ArrayAdapter {
             }
         }
         // Clears every closed flag, so exactly one profile is closed after the selection below.
-        for (int i2 = 0; i2 < getCount(); i2++) {
-            ((KeyedStore) this.profiles.get(i2)).setClosed(false);
+        for (int i = 0; i < getCount(); i++) {
+            ((KeyedStore) this.profiles.get(i)).setClosed(false);
         }
         applyRowStyle(holder, R.color.profile_list_selected, R.drawable.radio_on);
         // The selected row's estimate uses the unselected name color, the same as in getView.

@@ -221,16 +221,15 @@ public class ProfileManager {
      * become 1 or 0.
      */
     private String encodeSettings() {
-        String out = "";
-        String out2 = out + ProfileBatteryHelper.serializeSetting(0, Integer.valueOf(this.settings.wifiOn ? 1 : 0));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(2, Integer.valueOf(this.settings.mobileDataOn ? 1 : 0));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(3, Integer.valueOf(this.settings.syncOn ? 1 : 0));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(9, Integer.valueOf(this.settings.autoRotateOn ? 1 : 0));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(5, Integer.valueOf(this.settings.screenTimeout));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(4, Integer.valueOf(this.settings.brightness));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(40, Integer.valueOf(this.settings.soundsOn ? 1 : 0));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(10, Integer.valueOf(this.settings.modeLevel));
-        out2 = out2 + ProfileBatteryHelper.serializeSetting(1, Integer.valueOf(this.settings.bluetoothOn ? 1 : 0));
-        return out2 + ProfileBatteryHelper.serializeSetting(12, Integer.valueOf(this.settings.extraOn ? 1 : 0));
+        String out = ProfileBatteryHelper.serializeSetting(0, Integer.valueOf(this.settings.wifiOn ? 1 : 0));
+        out = out + ProfileBatteryHelper.serializeSetting(2, Integer.valueOf(this.settings.mobileDataOn ? 1 : 0));
+        out = out + ProfileBatteryHelper.serializeSetting(3, Integer.valueOf(this.settings.syncOn ? 1 : 0));
+        out = out + ProfileBatteryHelper.serializeSetting(9, Integer.valueOf(this.settings.autoRotateOn ? 1 : 0));
+        out = out + ProfileBatteryHelper.serializeSetting(5, Integer.valueOf(this.settings.screenTimeout));
+        out = out + ProfileBatteryHelper.serializeSetting(4, Integer.valueOf(this.settings.brightness));
+        out = out + ProfileBatteryHelper.serializeSetting(40, Integer.valueOf(this.settings.soundsOn ? 1 : 0));
+        out = out + ProfileBatteryHelper.serializeSetting(10, Integer.valueOf(this.settings.modeLevel));
+        out = out + ProfileBatteryHelper.serializeSetting(1, Integer.valueOf(this.settings.bluetoothOn ? 1 : 0));
+        return out + ProfileBatteryHelper.serializeSetting(12, Integer.valueOf(this.settings.extraOn ? 1 : 0));
     }
 }

@@ -95,7 +95,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	
 	AnimationDrawable chargeAnimation;
 	
-	PreferenceStore settings5;
+	PreferenceStore preferences;
 	BatteryEstimator estimator;
 	
 	private Button backButton = null;
@@ -115,35 +115,35 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			return;
 
 		case R.id.id_smart_wifi_check:
-			settings5.putBoolean("battery.smart.wifi.mode", wifiCheck.isChecked());
+			preferences.putBoolean("battery.smart.wifi.mode", wifiCheck.isChecked());
 			wifiText.setEnabled(wifiCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Wifi", wifiCheck.isChecked());
 			return;
 			
 		case R.id.id_smart_wifiDonwload_check:
-			settings5.putBoolean("battery.smart.wifi.download.protection", wifiDownloadCheck.isChecked());
+			preferences.putBoolean("battery.smart.wifi.download.protection", wifiDownloadCheck.isChecked());
 			wifiDownloadText.setEnabled(wifiDownloadCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Wifi DP", wifiDownloadCheck.isChecked());
 			return;
 			
 		case R.id.id_smart_MobData_check:
-			settings5.putBoolean("battery.smart.mob.data.mode", mobDataCheck.isChecked());
+			preferences.putBoolean("battery.smart.mob.data.mode", mobDataCheck.isChecked());
 			mobDataText.setEnabled(mobDataCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart MobData", mobDataCheck.isChecked());
 			return;
 			
 		case R.id.id_smart_MobDataDownload_check:
-			settings5.putBoolean("battery.smart.mob.data.download.protection", mobDataDownloadCheck.isChecked());
+			preferences.putBoolean("battery.smart.mob.data.download.protection", mobDataDownloadCheck.isChecked());
 			mobDataDownloadText.setEnabled(mobDataDownloadCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart MobData DP", mobDataDownloadCheck.isChecked());
 			return;
 			
 		case R.id.id_smart_Sync_check:
-			settings5.putBoolean("battery.smart.sync.main.check.mode", syncCheck.isChecked());
+			preferences.putBoolean("battery.smart.sync.main.check.mode", syncCheck.isChecked());
 			syncText.setEnabled(syncCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Sync", syncCheck.isChecked());
@@ -154,7 +154,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		// For example, 3,600,000 ms gives index 1.
 		case R.id.btn_smart_Sync_open: 	// Open access
 			SettingsDialog d = new SettingsDialog(this);
-			long interval = settings5.getLong("battery.smart.sync.frequency.interval").longValue();
+			long interval = preferences.getLong("battery.smart.sync.frequency.interval").longValue();
 			d.setup(2, 5, getSyncFrequencyLabel((int) interval, true));
 			d.show();
 			trackSmartOptimization("Smart Sync open access", true);
@@ -162,14 +162,14 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			
 		case R.id.btn_smart_Sync_keep:	// Keep Syncing
 			SettingsDialog sd = new SettingsDialog(this);
-			long interval_sd = settings5.getLong("battery.smart.sync.duration.interval").longValue();
+			long interval_sd = preferences.getLong("battery.smart.sync.duration.interval").longValue();
 			sd.setup(3, 5, getSyncDurationLabel((int) interval_sd, true));
 			sd.show();
 			trackSmartOptimization("Smart Sync keep access", true);
 			return;
 			
 		case R.id.id_smart_Apps_check:
-			settings5.putBoolean("battery.smart.apps.maincheck", appsCheck.isChecked());
+			preferences.putBoolean("battery.smart.apps.maincheck", appsCheck.isChecked());
 			appsText.setEnabled(appsCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Apps", appsCheck.isChecked());
@@ -186,21 +186,21 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			return;
 			
 		case R.id.id_smart_CloseAppsScreen_check:
-			settings5.putBoolean("battery.smart.apps.screen.is.off", closeAppsScreenCheck.isChecked());
+			preferences.putBoolean("battery.smart.apps.screen.is.off", closeAppsScreenCheck.isChecked());
 			closeAppsScreenText.setEnabled(closeAppsScreenCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Apps Screen off", closeAppsScreenCheck.isChecked());
 			return;
 			
 		case R.id.id_smart_CloseAppsHome_check:
-			settings5.putBoolean("battery.smart.apps.if.home.close.app", closeAppsHomeCheck.isChecked());
+			preferences.putBoolean("battery.smart.apps.if.home.close.app", closeAppsHomeCheck.isChecked());
 			closeAppsHomeText.setEnabled(closeAppsHomeCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Apps Home pressed", closeAppsHomeCheck.isChecked());
 			return;
 			
 		case R.id.id_smart_Display_check:
-			settings5.putBoolean("battery.smart.disply.maincheck", displayCheck.isChecked());
+			preferences.putBoolean("battery.smart.disply.maincheck", displayCheck.isChecked());
 			displayText.setEnabled(displayCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Display", displayCheck.isChecked());
@@ -208,21 +208,21 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			
 		case R.id.btn_smart_DisplayClose:
 			SettingsDialog displayClose = new SettingsDialog(this);
-			long closeT = settings5.getLong("battery.smart.display.not.used.screen.timeout").longValue();
+			long closeT = preferences.getLong("battery.smart.display.not.used.screen.timeout").longValue();
 			displayClose.setup(11, 3, getScreenTimeoutLabel((int) closeT, true));
 			displayClose.show();
 			trackSmartOptimization("Smart DisplayClose access", true);
 			return;
 			
 		case R.id.id_smart_DisplayClose_check:
-			settings5.putBoolean("battery.smart.display.not.used.screen.off", displayCloseCheck.isChecked());
+			preferences.putBoolean("battery.smart.display.not.used.screen.off", displayCloseCheck.isChecked());
 			displayCloseText.setEnabled(displayCloseCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Display Close when not used", displayCloseCheck.isChecked());
 			return;
 			
 		case R.id.id_smart_Sounds_check:
-			settings5.putBoolean("battery.smart.sounds.mainckeck", soundsCheck.isChecked());
+			preferences.putBoolean("battery.smart.sounds.mainckeck", soundsCheck.isChecked());
 			soundsText.setEnabled(soundsCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Sounds", soundsCheck.isChecked());
@@ -234,13 +234,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			SettingsDialog replaceCalls = new SettingsDialog(this);
 			// Codes 6 to 10 pass the stored battery percentage straight to the dialog.
 			// onSettingSelected stores the returned value as is, with no index mapping.
-			replaceCalls.setup(6, 100, settings5.getInt("battery.smart.sounds.replace.with.vibrations.battery.level"));
+			replaceCalls.setup(6, 100, preferences.getInt("battery.smart.sounds.replace.with.vibrations.battery.level"));
 			replaceCalls.show();
 			trackSmartOptimization("Smart Sounds repl with vibration (changing % dialog access)", true);
 			return;
 		
 		case R.id.id_smart_ReplaceCallsNotif_check:
-			settings5.putBoolean("battery.smart.sounds.replace.sounds.with.vibrations", replaceCallsCheck.isChecked());
+			preferences.putBoolean("battery.smart.sounds.replace.sounds.with.vibrations", replaceCallsCheck.isChecked());
 			replaceCallsText.setEnabled(replaceCallsCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Sounds repl with vibration", replaceCallsCheck.isChecked());
@@ -248,13 +248,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			
 		case R.id.btn_smart_sounds_DisableHaptic:
 			SettingsDialog disableHaptic = new SettingsDialog(this);
-			disableHaptic.setup(7, 100, settings5.getInt("battery.smart.sounds.when.close.haptic.battery.level"));
+			disableHaptic.setup(7, 100, preferences.getInt("battery.smart.sounds.when.close.haptic.battery.level"));
 			disableHaptic.show();
 			trackSmartOptimization("Smart Sounds Disable Haptic (changing % dialog access)", true);
 			return;
 		
 		case R.id.id_smart_sounds_DisableHaptic_check:
-			settings5.putBoolean("battery.smart.sounds.haptic.feedback", disableHapticCheck.isChecked());
+			preferences.putBoolean("battery.smart.sounds.haptic.feedback", disableHapticCheck.isChecked());
 			disableHapticText.setEnabled(disableHapticCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Sounds Disable Haptic", disableHapticCheck.isChecked());
@@ -262,13 +262,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 			
 		case R.id.btn_smart_DisableKeyTones:
 			SettingsDialog DisableKeyTones = new SettingsDialog(this);
-			DisableKeyTones.setup(8, 100, settings5.getInt("battery.smart.sounds.when.close.keytones.battery.level"));
+			DisableKeyTones.setup(8, 100, preferences.getInt("battery.smart.sounds.when.close.keytones.battery.level"));
 			DisableKeyTones.show();
 			trackSmartOptimization("Smart Sounds Disable Tones (changing % dialog access)", true);
 			return;
 			
 		case R.id.id_smart_DisableKeyTones_check:
-			settings5.putBoolean("battery.smart.sounds.keytones", disableKeyTonesCheck.isChecked());
+			preferences.putBoolean("battery.smart.sounds.keytones", disableKeyTonesCheck.isChecked());
 			disableKeyTonesText.setEnabled(disableKeyTonesCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Sounds Disable Tones", disableKeyTonesCheck.isChecked());
@@ -276,13 +276,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		
 		case R.id.btn_smart_DisableTouchSounds:
 			SettingsDialog DisableTouchSounds = new SettingsDialog(this);
-			DisableTouchSounds.setup(9, 100, settings5.getInt("battery.smart.sounds.when.close.touch.sounds.battery.level"));
+			DisableTouchSounds.setup(9, 100, preferences.getInt("battery.smart.sounds.when.close.touch.sounds.battery.level"));
 			DisableTouchSounds.show();
 			trackSmartOptimization("Smart Sounds Disable TouchSounds (changing % dialog access)", true);
 			return;
 			
 		case R.id.id_smart_DisableTouchSounds_check:
-			settings5.putBoolean("battery.smart.sounds.touch.sounds", disableTouchSoundsCheck.isChecked());
+			preferences.putBoolean("battery.smart.sounds.touch.sounds", disableTouchSoundsCheck.isChecked());
 			disableTouchSoundsText.setEnabled(disableTouchSoundsCheck.isChecked());
 			refreshState();
 			trackSmartOptimization("Smart Sounds Disable TouchSounds", disableTouchSoundsCheck.isChecked());
@@ -290,13 +290,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		
 		case R.id.btn_smart_DisableScrLock:
 			SettingsDialog DisableScrLock = new SettingsDialog(this);
-			DisableScrLock.setup(10, 100, settings5.getInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level"));
+			DisableScrLock.setup(10, 100, preferences.getInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level"));
 			DisableScrLock.show();
 			trackSmartOptimization("Smart Sounds Disable ScrLock (changing % dialog access)", true);
 			return;
 			
 		case R.id.id_smart_DisableScrLock_check:
-			settings5.putBoolean("battery.smart.sounds.screen.lock", disableScrLockCheck.isChecked());
+			preferences.putBoolean("battery.smart.sounds.screen.lock", disableScrLockCheck.isChecked());
 			disableScrLockText.setEnabled(disableScrLockCheck.isChecked());
 			refreshState();
 			refreshState();
@@ -580,7 +580,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		super.onResume();
 		// Registered here and removed in onPause, so key-change callbacks arrive only while the
 		// screen is in the foreground.
-		settings5.addListener(this);
+		preferences.addListener(this);
 		BaseActivity.applyBackground(this, settings, findViewById(R.id.id_Smart_MainView_container));
 		// Rerun on every resume so the count reflects edits made in IgnoreListActivity.
 		updateIgnoredAppsCount();
@@ -594,7 +594,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void onPause() {
-		settings5.removeListener(this);
+		preferences.removeListener(this);
 		// Runs before super.onPause so the service is told the final state when the user leaves
 		// the screen.
 		refreshState();
@@ -606,8 +606,8 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	 * and, through ActivityRefreshTask, whenever a battery key changes.
 	 */
 	protected void initTracker() {
-		boolean isCharging = settings5.getBoolean("battery.charging");
-		int batteryLevel = settings5.getInt("battery.level");
+		boolean isCharging = preferences.getBoolean("battery.charging");
+		int batteryLevel = preferences.getInt("battery.level");
 
 		// stop animation if it's still in progress
 		if(chargeAnimation != null && chargeAnimation.isRunning()) {
@@ -648,7 +648,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	private void updateEstimation() {
-		int batteryLevel = settings5.getInt("battery.level");
+		int batteryLevel = preferences.getInt("battery.level");
 		// Estimates from the active profile's stored settings when one exists.
 		KeyedStore settings =  com.lantavia.smartbattery.core.ProfileManager.getProfile(com.lantavia.smartbattery.core.ProfileManager.getActiveProfile());
 		// With no stored profile, a snapshot of the device's current settings is built instead.
@@ -677,13 +677,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * settings5 must be created first: every following read, and later onResume and onClick, rely
+	 * preferences must be created first: every following read, and later onResume and onClick, rely
 	 * on it.
 	 */
 	private void initViews(){
 		
 		
-		settings5 = new PreferenceStore(this);
+		preferences = new PreferenceStore(this);
 		estimator = new BatteryEstimator();
 		
 		View v = findViewById(R.id.id_bsMain_MainContainerProfileShow);
@@ -706,31 +706,31 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		wifiCheck.setOnClickListener(this);
 		// setChecked does not fire the OnClickListener, so restoring saved state here writes
 		// nothing back and sends no tracking event. The same holds for every toggle below.
-		wifiCheck.setChecked(settings5.getBoolean("battery.smart.wifi.mode"));
+		wifiCheck.setChecked(preferences.getBoolean("battery.smart.wifi.mode"));
 		wifiText.setEnabled(wifiCheck.isChecked());
 		
 		wifiDownloadCheck = (CheckBox) findViewById(R.id.id_smart_wifiDonwload_check);
 		wifiDownloadText = (TextView) findViewById(R.id.id_smart_wifiDonwload_text);
 		wifiDownloadCheck.setOnClickListener(this);
-		wifiDownloadCheck.setChecked(settings5.getBoolean("battery.smart.wifi.download.protection"));
+		wifiDownloadCheck.setChecked(preferences.getBoolean("battery.smart.wifi.download.protection"));
 		wifiDownloadText.setEnabled(wifiDownloadCheck.isChecked());
 		
 		mobDataCheck = (CheckBox) findViewById(R.id.id_smart_MobData_check);
 		mobDataText = (TextView) findViewById(R.id.id_smart_MobData_text);
 		mobDataCheck.setOnClickListener(this);
-		mobDataCheck.setChecked(settings5.getBoolean("battery.smart.mob.data.mode"));
+		mobDataCheck.setChecked(preferences.getBoolean("battery.smart.mob.data.mode"));
 		mobDataText.setEnabled(mobDataCheck.isChecked());
 		
 		mobDataDownloadCheck = (CheckBox) findViewById(R.id.id_smart_MobDataDownload_check);
 		mobDataDownloadText = (TextView) findViewById(R.id.id_smart_MobDataDownload_text);
 		mobDataDownloadCheck.setOnClickListener(this);
-		mobDataDownloadCheck.setChecked(settings5.getBoolean("battery.smart.mob.data.download.protection"));
+		mobDataDownloadCheck.setChecked(preferences.getBoolean("battery.smart.mob.data.download.protection"));
 		mobDataDownloadText.setEnabled(mobDataDownloadCheck.isChecked());
 		
 		syncCheck = (CheckBox) findViewById(R.id.id_smart_Sync_check);
 		syncText = (TextView) findViewById(R.id.id_smart_Sync_text);
 		syncCheck.setOnClickListener(this);
-		syncCheck.setChecked(settings5.getBoolean("battery.smart.sync.main.check.mode"));
+		syncCheck.setChecked(preferences.getBoolean("battery.smart.sync.main.check.mode"));
 		syncText.setEnabled(syncCheck.isChecked());
 		
 		syncOpenButton = (Button) findViewById(R.id.id_smart_Sync_open);
@@ -742,7 +742,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		syncOpenText = (TextView) findViewById(R.id.id_smart_Sync_open_text);
 		// The row text is built from the stored millis; the same text is rebuilt in
 		// onSettingSelected after a change.
-		long interval = settings5.getLong("battery.smart.sync.frequency.interval").longValue();
+		long interval = preferences.getLong("battery.smart.sync.frequency.interval").longValue();
 		syncOpenText.setText(getText(R.string.str_smart_sync_open)+" "+getText(getSyncFrequencyLabel(interval, false)));
 		
 		syncKeepButton = (Button) findViewById(R.id.id_smart_Sync_keep);
@@ -750,13 +750,13 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		syncKeepContainer.setOnClickListener(this);
 		syncKeepContainer.setOnTouchListener(new SyncKeepTouchListener(this));
 		syncKeepText = (TextView) findViewById(R.id.id_smart_Sync_keep_text);
-		long interval_sync = settings5.getLong("battery.smart.sync.duration.interval").longValue();
+		long interval_sync = preferences.getLong("battery.smart.sync.duration.interval").longValue();
 		syncKeepText.setText(getText(R.string.str_dialog_smart_KeepSyncText)+" "+getText(getSyncDurationLabel(interval_sync, false)));
 		
 		appsCheck = (CheckBox) findViewById(R.id.id_smart_Apps_check);
 		appsText = (TextView) findViewById(R.id.id_smart_Apps_text);
 		appsCheck.setOnClickListener(this);
-		appsCheck.setChecked(settings5.getBoolean("battery.smart.apps.maincheck"));
+		appsCheck.setChecked(preferences.getBoolean("battery.smart.apps.maincheck"));
 		appsText.setEnabled(appsCheck.isChecked());
 		
 		
@@ -769,19 +769,19 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		closeAppsScreenCheck = (CheckBox) findViewById(R.id.id_smart_CloseAppsScreen_check);
 		closeAppsScreenText = (TextView) findViewById(R.id.id_smart_CloseAppsScreen_text);
 		closeAppsScreenCheck.setOnClickListener(this);
-		closeAppsScreenCheck.setChecked(settings5.getBoolean("battery.smart.apps.screen.is.off"));
+		closeAppsScreenCheck.setChecked(preferences.getBoolean("battery.smart.apps.screen.is.off"));
 		closeAppsScreenText.setEnabled(closeAppsScreenCheck.isChecked());
 		
 		closeAppsHomeCheck = (CheckBox) findViewById(R.id.id_smart_CloseAppsHome_check);
 		closeAppsHomeText = (TextView) findViewById(R.id.id_smart_CloseAppsHome_text);
 		closeAppsHomeCheck.setOnClickListener(this);
-		closeAppsHomeCheck.setChecked(settings5.getBoolean("battery.smart.apps.if.home.close.app"));
+		closeAppsHomeCheck.setChecked(preferences.getBoolean("battery.smart.apps.if.home.close.app"));
 		closeAppsHomeText.setEnabled(closeAppsHomeCheck.isChecked());
 		
 		displayCheck = (CheckBox) findViewById(R.id.id_smart_Display_check);
 		displayText = (TextView) findViewById(R.id.id_smart_Display_text);
 		displayCheck.setOnClickListener(this);
-		displayCheck.setChecked(settings5.getBoolean("battery.smart.disply.maincheck"));
+		displayCheck.setChecked(preferences.getBoolean("battery.smart.disply.maincheck"));
 		displayText.setEnabled(displayCheck.isChecked());
 		
 		displayCloseTick = (Button) findViewById(R.id.id_smart_DisplayClose_tik);
@@ -792,25 +792,25 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		displayCloseCheck = (CheckBox) findViewById(R.id.id_smart_DisplayClose_check);
 		displayCloseText = (TextView) findViewById(R.id.id_smart_DisplayClose_text);
 		displayCloseCheck.setOnClickListener(this);
-		displayCloseCheck.setChecked(settings5.getBoolean("battery.smart.display.not.used.screen.off"));
+		displayCloseCheck.setChecked(preferences.getBoolean("battery.smart.display.not.used.screen.off"));
 		displayCloseText.setEnabled(displayCloseCheck.isChecked());
-		long timeout = settings5.getLong("battery.smart.display.not.used.screen.timeout").longValue();
+		long timeout = preferences.getLong("battery.smart.display.not.used.screen.timeout").longValue();
 		int smartDisplay = getScreenTimeoutLabel(timeout, false);
 		displayCloseText.setText(getString(R.string.str_smartDisplayKeepScreen) + " " + getString(smartDisplay));
 		
 		soundsCheck = (CheckBox) findViewById(R.id.id_smart_Sounds_check);
 		soundsText = (TextView) findViewById(R.id.id_smart_Sounds_text);
 		soundsCheck.setOnClickListener(this);
-		soundsCheck.setChecked(settings5.getBoolean("battery.smart.sounds.mainckeck"));
+		soundsCheck.setChecked(preferences.getBoolean("battery.smart.sounds.mainckeck"));
 		soundsText.setEnabled(soundsCheck.isChecked());
 		
 		replaceCallsCheck = (CheckBox) findViewById(R.id.id_smart_ReplaceCallsNotif_check);
 		replaceCallsText = (TextView) findViewById(R.id.id_smart_ReplaceCallsNotif_text);
 		replaceCallsCheck.setOnClickListener(this);
-		replaceCallsCheck.setChecked(settings5.getBoolean("battery.smart.sounds.replace.sounds.with.vibrations"));
+		replaceCallsCheck.setChecked(preferences.getBoolean("battery.smart.sounds.replace.sounds.with.vibrations"));
 		replaceCallsText.setEnabled(replaceCallsCheck.isChecked());
 		
-		int nrbatt = settings5.getInt("battery.smart.sounds.replace.with.vibrations.battery.level");
+		int nrbatt = preferences.getInt("battery.smart.sounds.replace.with.vibrations.battery.level");
 		// The format string is filled with the stored percentage. onSettingSelected uses the same
 		// format when the value changes, and so do the haptic, key-tone, touch-sound and
 		// screen-lock rows.
@@ -825,10 +825,10 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableHapticCheck = (CheckBox) findViewById(R.id.id_smart_sounds_DisableHaptic_check);
 		disableHapticText = (TextView) findViewById(R.id.id_smart_sounds_DisableHaptic_text);
 		disableHapticCheck.setOnClickListener(this);
-		disableHapticCheck.setChecked(settings5.getBoolean("battery.smart.sounds.haptic.feedback"));
+		disableHapticCheck.setChecked(preferences.getBoolean("battery.smart.sounds.haptic.feedback"));
 		disableHapticText.setEnabled(disableHapticCheck.isChecked());
 		
-		int nrBattHaptic = settings5.getInt("battery.smart.sounds.when.close.haptic.battery.level");
+		int nrBattHaptic = preferences.getInt("battery.smart.sounds.when.close.haptic.battery.level");
 		disableHapticText.setText(String.format(getString(R.string.str_smartHapticInfo),nrBattHaptic));
 		
 		disableHapticTick = (Button) findViewById(R.id.id_smart_sounds_DisableHaptic_tik);
@@ -840,10 +840,10 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableKeyTonesCheck = (CheckBox) findViewById(R.id.id_smart_DisableKeyTones_check);
 		disableKeyTonesText = (TextView) findViewById(R.id.id_smart_DisableKeyTones_text);
 		disableKeyTonesCheck.setOnClickListener(this);
-		disableKeyTonesCheck.setChecked(settings5.getBoolean("battery.smart.sounds.keytones"));
+		disableKeyTonesCheck.setChecked(preferences.getBoolean("battery.smart.sounds.keytones"));
 		disableKeyTonesText.setEnabled(disableKeyTonesCheck.isChecked());
 		
-		int nrBattKeyTones = settings5.getInt("battery.smart.sounds.when.close.keytones.battery.level");
+		int nrBattKeyTones = preferences.getInt("battery.smart.sounds.when.close.keytones.battery.level");
 		disableKeyTonesText.setText(String.format(getString(R.string.str_smartKeyTonesInfo),nrBattKeyTones));
 		
 		disableKeyTonesTick = (Button) findViewById(R.id.id_smart_DisableKeyTones_tik);
@@ -854,10 +854,10 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableTouchSoundsCheck = (CheckBox) findViewById(R.id.id_smart_DisableTouchSounds_check);
 		disableTouchSoundsText = (TextView) findViewById(R.id.id_smart_DisableTouchSounds_text);
 		disableTouchSoundsCheck.setOnClickListener(this);
-		disableTouchSoundsCheck.setChecked(settings5.getBoolean("battery.smart.sounds.touch.sounds"));
+		disableTouchSoundsCheck.setChecked(preferences.getBoolean("battery.smart.sounds.touch.sounds"));
 		disableTouchSoundsText.setEnabled(disableTouchSoundsCheck.isChecked());
 		
-		int nrBattTouch = settings5.getInt("battery.smart.sounds.when.close.touch.sounds.battery.level");
+		int nrBattTouch = preferences.getInt("battery.smart.sounds.when.close.touch.sounds.battery.level");
 		disableTouchSoundsText.setText(String.format(getString(R.string.str_smartTouchSoundsInfo),nrBattTouch));
 		
 		disableTouchSoundsTick = (Button) findViewById(R.id.id_smart_DisableTouchSounds_tik);
@@ -868,10 +868,10 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		disableScrLockCheck = (CheckBox) findViewById(R.id.id_smart_DisableScrLock_check);
 		disableScrLockText = (TextView) findViewById(R.id.id_smart_DisableScrLock_text);
 		disableScrLockCheck.setOnClickListener(this);
-		disableScrLockCheck.setChecked(settings5.getBoolean("battery.smart.sounds.screen.lock"));
+		disableScrLockCheck.setChecked(preferences.getBoolean("battery.smart.sounds.screen.lock"));
 		disableScrLockText.setEnabled(disableScrLockCheck.isChecked());
 		
-		int nrBattScrLock = settings5.getInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level");
+		int nrBattScrLock = preferences.getInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level");
 		disableScrLockText.setText(String.format(getString(R.string.str_smartScreenLockSoundsInfo),nrBattScrLock));
 		
 		disableScrLockTick = (Button) findViewById(R.id.id_smart_DisableScrLock_tik);
@@ -881,60 +881,60 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 }
 	
 	/**
-	 * The meaning of value2 depends on the setting code. For 2, 3 and 11 it is a dialog index,
+	 * The meaning of selection depends on the setting code. For 2, 3 and 11 it is a dialog index,
 	 * converted to millis before storing. For 6 to 10 it is a battery percentage, stored
 	 * unchanged. Other codes are ignored.
 	 */
 	@Override
-	public void onSettingSelected(int setting, int value2) {
+	public void onSettingSelected(int setting, int selection) {
 		long value = 0;
 		
 		switch (setting){
 		
 		case 2:
-			value = getSyncFrequencyMillis(value2);
-			settings5.putLong("battery.smart.sync.frequency.interval", Long.valueOf(value));
+			value = getSyncFrequencyMillis(selection);
+			preferences.putLong("battery.smart.sync.frequency.interval", Long.valueOf(value));
 			// The label is rebuilt from the stored millis rather than the index, so it shows what
 			// was actually saved.
 			syncOpenText.setText(getText(R.string.str_smart_sync_open)+" "+getText(getSyncFrequencyLabel(value, false)));
 			return;
 			
 		case 3:
-			value = getSyncDurationMillis(value2);
-			settings5.putLong("battery.smart.sync.duration.interval", Long.valueOf(value));
+			value = getSyncDurationMillis(selection);
+			preferences.putLong("battery.smart.sync.duration.interval", Long.valueOf(value));
 			syncKeepText.setText(getText(R.string.str_dialog_smart_KeepSyncText)+" "+getText(getSyncDurationLabel(value, false)));
 			return;
 			
 		case 11:
-			value = getScreenTimeoutMillis(value2);
-			settings5.putLong("battery.smart.display.not.used.screen.timeout", Long.valueOf(value));
+			value = getScreenTimeoutMillis(selection);
+			preferences.putLong("battery.smart.display.not.used.screen.timeout", Long.valueOf(value));
 			int stringID = getScreenTimeoutLabel(value, false);
 			displayCloseText.setText(getString(R.string.str_smartDisplayKeepScreen) + " " + getString(stringID));
 			return;
 			
 		case 6:
-			settings5.putInt("battery.smart.sounds.replace.with.vibrations.battery.level", value2);
-			replaceCallsText.setText(String.format(getString(R.string.str_smartReplNotifSoundsInfo),value2));
+			preferences.putInt("battery.smart.sounds.replace.with.vibrations.battery.level", selection);
+			replaceCallsText.setText(String.format(getString(R.string.str_smartReplNotifSoundsInfo),selection));
 			return;
 			
 		case 7:
-			settings5.putInt("battery.smart.sounds.when.close.haptic.battery.level", value2);
-			disableHapticText.setText(String.format(getString(R.string.str_smartHapticInfo),value2));
+			preferences.putInt("battery.smart.sounds.when.close.haptic.battery.level", selection);
+			disableHapticText.setText(String.format(getString(R.string.str_smartHapticInfo),selection));
 			return;
 			
 		case 8:
-			settings5.putInt("battery.smart.sounds.when.close.keytones.battery.level", value2);
-			disableKeyTonesText.setText(String.format(getString(R.string.str_smartKeyTonesInfo),value2));
+			preferences.putInt("battery.smart.sounds.when.close.keytones.battery.level", selection);
+			disableKeyTonesText.setText(String.format(getString(R.string.str_smartKeyTonesInfo),selection));
 			return;
 			
 		case 9:
-			settings5.putInt("battery.smart.sounds.when.close.touch.sounds.battery.level", value2);
-			disableTouchSoundsText.setText(String.format(getString(R.string.str_smartTouchSoundsInfo),value2));
+			preferences.putInt("battery.smart.sounds.when.close.touch.sounds.battery.level", selection);
+			disableTouchSoundsText.setText(String.format(getString(R.string.str_smartTouchSoundsInfo),selection));
 			return;
 			
 		case 10:
-			settings5.putInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level", value2);
-			disableScrLockText.setText(String.format(getString(R.string.str_smartScreenLockSoundsInfo),value2));
+			preferences.putInt("battery.smart.sounds.when.close.screen.lock.sounds.battery.level", selection);
+			disableScrLockText.setText(String.format(getString(R.string.str_smartScreenLockSoundsInfo),selection));
 			return;
 			
 			
@@ -962,8 +962,8 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void updateIgnoredAppsCount(){
 	
-		if(settings5 != null && appsListCountText != null) {
-			String apps = settings5.getString("smart.apps.ignore.list");
+		if(preferences != null && appsListCountText != null) {
+			String apps = preferences.getString("smart.apps.ignore.list");
 			
 			if(apps.length() > 3){
 				// The bar is escaped because split takes a regex, and a bare | would match the
@@ -997,7 +997,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	 * read.
 	 */
 	private void updateMainCheckState() {		
-		boolean on = isAnySmartEnabled(settings5);
+		boolean on = isAnySmartEnabled(preferences);
 					
 		mainCheckText.setEnabled(on);
 		mainCheckIcon.setImageResource(on ? R.drawable.smart_on : R.drawable.smart_off);
@@ -1007,7 +1007,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void refreshState() {	
-		isAnySmartEnabled(settings5);
+		isAnySmartEnabled(preferences);
 		updateMainCheckState();
 		refreshService();
 	}
