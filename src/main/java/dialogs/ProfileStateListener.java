@@ -2,10 +2,10 @@ package dialogs;
 
 /**
  * Must be implemented by the Context given to a ProfileMessageDialog in confirmation mode: OK
- * calls initTracker, cancel calls isTabletLayout.
+ * calls onConfirmed, cancel calls onCancelled.
  */
 public interface ProfileStateListener {
-	public void initTracker();
+	public void onConfirmed();
 
-	public void isTabletLayout();
+	public void onCancelled();
 }

@@ -16,7 +16,7 @@ import dialogs.ProfileStateListener;
  * Shows a message with two choices. With setMessage it lists the settings changed outside the
  * app: keep them (ProfileActionListener.applyUserProfile) or re-apply the profile
  * (reapplyActiveProfile). In confirmation mode it shows the given title and body: OK calls
- * ProfileStateListener.initTracker and cancel calls isTabletLayout. The context implements the
+ * ProfileStateListener.onConfirmed and cancel calls onCancelled. The context implements the
  * listener of its mode.
  */
 public class ProfileMessageDialog extends Dialog implements View.OnClickListener {
@@ -69,9 +69,9 @@ public class ProfileMessageDialog extends Dialog implements View.OnClickListener
 		boolean ok = v.getId() == R.id.dialog_ok;
 		if (confirmation) {
 			if (ok)
-				((ProfileStateListener) context).initTracker();
+				((ProfileStateListener) context).onConfirmed();
 			else
-				((ProfileStateListener) context).isTabletLayout();
+				((ProfileStateListener) context).onCancelled();
 		} else if (ok) {
 			((ProfileActionListener) context).reapplyActiveProfile();
 		} else {

@@ -1,7 +1,7 @@
 package com.lantavia.smartbattery.logic;
 
 /**
- * Runnable that calls initTracker on the activity, on whichever thread runs it.
+ * Runnable that calls updateBatteryStatus on the activity, on whichever thread runs it.
  */
 class ActivityRefreshTask implements Runnable {
     final SmartActivity activity;
@@ -12,6 +12,6 @@ class ActivityRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.initTracker();
+        this.activity.updateBatteryStatus();
     }
 }

@@ -133,7 +133,7 @@ public class BatterySaverMain
     boolean firstRun = false;
     boolean profileApplied;
 
-    ProfileFlags smartSettings;
+    SmartFlags smartSettings;
 
     Logger logger = new Logger("BatterySaverMain");
 
@@ -729,14 +729,14 @@ public class BatterySaverMain
         // A new flags object is built on every load, so no flag from an earlier profile carries
         // over.
         smartSettings = null;
-        smartSettings = new ProfileFlags(this);
+        smartSettings = new SmartFlags(this);
 
-        smartSettings.firstFlag = preferences.getBoolean("battery.smart.wifi.mode");
-        smartSettings.secondFlag = preferences.getBoolean("battery.smart.mob.data.mode");
-        smartSettings.thirdFlag = preferences.getBoolean("battery.smart.sync.main.check.mode");
-        smartSettings.fourthFlag = preferences.getBoolean("battery.smart.apps.maincheck");
-        smartSettings.fifthFlag = preferences.getBoolean("battery.smart.disply.maincheck");
-        smartSettings.sixthFlag = preferences.getBoolean("battery.smart.sounds.mainckeck");
+        smartSettings.smartWifi = preferences.getBoolean("battery.smart.wifi.mode");
+        smartSettings.smartMobileData = preferences.getBoolean("battery.smart.mob.data.mode");
+        smartSettings.smartSync = preferences.getBoolean("battery.smart.sync.main.check.mode");
+        smartSettings.smartApps = preferences.getBoolean("battery.smart.apps.maincheck");
+        smartSettings.smartDisplay = preferences.getBoolean("battery.smart.disply.maincheck");
+        smartSettings.smartSounds = preferences.getBoolean("battery.smart.sounds.mainckeck");
     }
 
     final void buildSettingGrid() {
@@ -941,7 +941,7 @@ public class BatterySaverMain
 
         this.profileList.setOnTouchListener(new NoOpTouchListener(this));
 
-        this.profileList.setOnScrollListener(new ProfileSwitcher(this));
+        this.profileList.setOnScrollListener(new ProfileListScrollListener(this));
     }
 
     private void setMainShown(boolean shown) {

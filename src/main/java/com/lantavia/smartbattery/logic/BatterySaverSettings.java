@@ -57,7 +57,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 	 * the notification.
 	 */
 	@Override
-	public void initTracker()
+	public void onConfirmed()
 	{
 		settings.putBoolean("battery.systray.display", false);
 		com.lantavia.smartbattery.ProfileManager.showSystrayNotification(BatterySaverSettings.this);
@@ -68,7 +68,7 @@ public class BatterySaverSettings extends BaseActivity implements View.OnClickLi
 	 * Re-checks the box. Nothing is written because unchecking never stored false.
 	 */
 	@Override
-	public void isTabletLayout()
+	public void onCancelled()
 	{
 		infoBatteryCheckBox.setChecked(true);
 		infoBatteryText.setEnabled(true);

@@ -1,5 +1,6 @@
 package com.lantavia.smartbattery.logic;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,8 +21,7 @@ class BlackBackgroundTask implements Runnable {
 
     @Override
     public void run() {
-        // The text color -1 is 0xFFFFFFFF, which is opaque white.
         this.view.setBackgroundResource(R.color.profile_color_black);
-        ((TextView) this.view).setTextColor(-1);
+        ((TextView) this.view).setTextColor(Color.WHITE);
     }
 }

@@ -230,7 +230,7 @@ public class ProfileBatteryHelper {
 	 * A null setting always gives btn_off, whatever disabled or active say. active overrides every
 	 * per-code rule. Codes that are not listed also give btn_off.
 	 */
-	public static int getButtonDrawable(int code, Object setting_val, ProfileFlags profileFlags, boolean disabled, boolean active)
+	public static int getButtonDrawable(int code, Object setting_val, SmartFlags smartFlags, boolean disabled, boolean active)
 	{
 		int val = R.drawable.btn_off;
 		if( setting_val != null)
@@ -249,7 +249,7 @@ public class ProfileBatteryHelper {
 						if( ((Integer)setting_val) == 1 )
 						{
 							val = disabled ? R.drawable.btn_on_inactive : R.drawable.btn_on;
-							if (profileFlags.firstFlag) {
+							if (smartFlags.smartWifi) {
 								// The smart variant for wifi applies only while the setting is on.
 								val = disabled ? R.drawable.btn_on_smart_inactive : R.drawable.btn_on_smart;
 							}
@@ -288,9 +288,9 @@ public class ProfileBatteryHelper {
 						{
 							val = disabled ? R.drawable.btn_invisible : R.drawable.btn_off;
 						}
-						// For auto sync, thirdFlag replaces the drawable even when the setting is
+						// For auto sync, smartSync replaces the drawable even when the setting is
 						// off. Wifi, mobile data and sounds show the smart variant only when on.
-						if (profileFlags.thirdFlag) {
+						if (smartFlags.smartSync) {
 							val = disabled ? R.drawable.btn_on_smart_inactive : R.drawable.btn_on_smart;
 						}
 						break;
@@ -298,7 +298,7 @@ public class ProfileBatteryHelper {
 						if( ((Integer)setting_val) == 1 )
 						{
 							val = disabled ? R.drawable.btn_on_inactive : R.drawable.btn_on;
-							if (profileFlags.secondFlag) {
+							if (smartFlags.smartMobileData) {
 								val = disabled ? R.drawable.btn_on_smart_inactive : R.drawable.btn_on_smart;
 							}
 						}
@@ -311,7 +311,7 @@ public class ProfileBatteryHelper {
 						if( ((Integer)setting_val) == 1 )
 						{
 							val = disabled ? R.drawable.btn_on_inactive : R.drawable.btn_on;
-							if (profileFlags.sixthFlag) {
+							if (smartFlags.smartSounds) {
 								val = disabled ? R.drawable.btn_on_smart_inactive : R.drawable.btn_on_smart;
 							}
 						}

@@ -125,13 +125,13 @@ public class ProfileDetails extends BaseActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProfileDetails.this.initTracker();
+                    ProfileDetails.this.updateBatteryStatus();
                 }
             });
         }
     }
 
-    protected void initTracker() {
+    protected void updateBatteryStatus() {
         boolean isCharging;
         int percent;
         isCharging = prefs.getBoolean("battery.charging");
@@ -177,7 +177,7 @@ public class ProfileDetails extends BaseActivity implements
     @Override
     public void onProfileAction(String parametrString, int settingType) {
         // Both arguments are ignored. Any confirmation deletes the profile and closes the screen.
-        saveProfile();
+        deleteProfile();
         finish();
     }
 
@@ -317,7 +317,7 @@ public class ProfileDetails extends BaseActivity implements
         updateRemainingTime();
         updateConsumptionTexts();
 
-        initTracker();
+        updateBatteryStatus();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class ProfileDetails extends BaseActivity implements
                     if (!profileKey.equals(""))
                         valueSaved = profileKey;
                     else
-                        valueSaved = isTabletLayout();
+                        valueSaved = getProfileName();
 
                     profileManager.saveProfile(this, prefs, valueSaved, true, false);
                 }
@@ -389,7 +389,7 @@ public class ProfileDetails extends BaseActivity implements
 
                 ConfirmDialog confirmProfileDialog = new ConfirmDialog(this);
                 confirmProfileDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                confirmProfileDialog.setProfileName(isTabletLayout());
+                confirmProfileDialog.setProfileName(getProfileName());
                 confirmProfileDialog.setProfileKey(profileKey);
                 confirmProfileDialog.show();
 
@@ -416,7 +416,7 @@ public class ProfileDetails extends BaseActivity implements
                 } else if (profileType == 0) {
                     // An invalid name shows a short toast and leaves the screen open; the break
                     // skips finish.
-                    if (!isValidProfileName(isTabletLayout())) {
+                    if (!isValidProfileName(getProfileName())) {
                         Toast.makeText(this,
                                 getString(R.string.str_InvalidProfileName),
                                 0).show();
@@ -427,7 +427,7 @@ public class ProfileDetails extends BaseActivity implements
                     if (!profileKey.equals(""))
                         valueSaved = profileKey;
                     else
-                        valueSaved = isTabletLayout();
+                        valueSaved = getProfileName();
 
                     // For a new profile the key falls back to the typed name. Nothing is saved,
                     // and the screen stays open, when that name is null or empty.
@@ -449,7 +449,7 @@ public class ProfileDetails extends BaseActivity implements
                     if (!profileKey.equals(""))
                         valueSaved = profileKey;
                     else
-                        valueSaved = isTabletLayout();
+                        valueSaved = getProfileName();
 
                     profileManager
                             .saveProfile(this, prefs, valueSaved, true, false);
@@ -557,7 +557,7 @@ public class ProfileDetails extends BaseActivity implements
      * profile (type 1) it first copies the text field into profileName, so calling it also updates
      * that field.
      */
-    public String isTabletLayout() {
+    public String getProfileName() {
         String returnValue;
         if (profileType == 1)
             returnValue = profileName;
@@ -1247,16 +1247,16 @@ public class ProfileDetails extends BaseActivity implements
     }
 
     /**
-     * Despite its name, this deletes the profile named by isTabletLayout. That name may be null
+     * Deletes the profile named by getProfileName. That name may be null
      * when the input is empty.
      */
-    private void saveProfile() {
-        ProfileManager.deleteProfile(this, prefs, isTabletLayout());
+    private void deleteProfile() {
+        ProfileManager.deleteProfile(this, prefs, getProfileName());
     }
 
     // Rejects blank names and names already in the custom profile list
     private boolean isValidProfileName(String newName) {
-        // A null name comes from isTabletLayout when the field is empty, and it is rejected.
+        // A null name comes from getProfileName when the field is empty, and it is rejected.
         if (newName != null) {
             // A name made only of spaces is rejected. Every byte of it must be ASCII space; tabs
             // or other whitespace count as content. Multi-byte characters never equal ' ', so they

@@ -569,7 +569,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.smart_activity);
 
 		initViews();
-		initTracker();
+		updateBatteryStatus();
 		
 		
 		
@@ -605,7 +605,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	 * Redraws the battery header from the stored level and charging flag. It is called on create
 	 * and, through ActivityRefreshTask, whenever a battery key changes.
 	 */
-	protected void initTracker() {
+	protected void updateBatteryStatus() {
 		boolean isCharging = preferences.getBoolean("battery.charging");
 		int batteryLevel = preferences.getInt("battery.level");
 
@@ -621,7 +621,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 		// When charging, the static icon set just above is replaced by the animation. The order
 		// matters: the animation must be set last.
 		if(isCharging){
-			isTabletLayout();
+			startChargeAnimation();
 		}
 
 		TextView level = (TextView) findViewById(R.id.id_bsMain_percentmain);
@@ -635,7 +635,7 @@ public class SmartActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	// shows the charging animation on the battery icon
-	private void isTabletLayout(){
+	private void startChargeAnimation(){
 		((ImageView) findViewById(R.id.id_bsMain_battPercent)).setImageResource(R.drawable.charge_animation);
 
 		// The cast works only while charge_animation is an animation-list drawable; any other type

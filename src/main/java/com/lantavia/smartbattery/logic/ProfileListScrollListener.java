@@ -6,11 +6,11 @@ import android.widget.AbsListView;
  * Scroll listener of the profile list. Scrolling changes nothing; selection goes through the
  * rows' own listeners.
  */
-class ProfileSwitcher implements AbsListView.OnScrollListener {
+class ProfileListScrollListener implements AbsListView.OnScrollListener {
 
     final BatterySaverMain main;
 
-    ProfileSwitcher(BatterySaverMain _main) {
+    ProfileListScrollListener(BatterySaverMain _main) {
         main = _main;
     }
 
