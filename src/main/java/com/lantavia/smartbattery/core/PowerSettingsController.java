@@ -291,8 +291,8 @@ public class PowerSettingsController {
     }
 
     public int getRingerMode() {
-        // 2 is AudioManager.RINGER_MODE_NORMAL; it is reported when there is no audio service.
-        int mode = 2;
+        // Normal is reported when there is no audio service.
+        int mode = AudioManager.RINGER_MODE_NORMAL;
         if (audioManager != null)
             mode = audioManager.getRingerMode();
         return mode;
@@ -594,14 +594,14 @@ public class PowerSettingsController {
         int apiLevel = getOsVersion();
         // property ids: 1 bluetooth, 2 mobile data, 12 gps
 
-        if (property == 2 && apiLevel < 9 && apiLevel != -1)
+        if (property == 2 && apiLevel < Build.VERSION_CODES.GINGERBREAD && apiLevel != -1)
             return false;
 
         else if (property == 1 &&
                 (bluetoothAdapter == null))
             return false;
 
-        else if (property == 12 && apiLevel > 8 && apiLevel != -1)
+        else if (property == 12 && apiLevel > Build.VERSION_CODES.FROYO && apiLevel != -1)
             return false;
 
         return true;

@@ -184,7 +184,7 @@ public class ProfileBatteryHelper {
 				{
 					// The 30-minute step is offered only on API level 13 or lower. Newer levels
 					// wrap from 10 minutes back to 15 seconds.
-					val = (Build.VERSION.SDK_INT <= 13) ? 1800000 : 15000;
+					val = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) ? 1800000 : 15000;
 				}
 				else if((Integer)val >= 1800000)
 				{

@@ -46,8 +46,7 @@ public class ProfileListAdapter extends ArrayAdapter {
         this.layoutId = layoutId;
         this.context = context;
         DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
-        // 120 dpi is DisplayMetrics.DENSITY_LOW.
-        if (metrics.densityDpi == 120) {
+        if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
             this.lowDensity = true;
         }
         this.estimator = new BatteryEstimator();
