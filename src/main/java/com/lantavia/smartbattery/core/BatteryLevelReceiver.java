@@ -71,10 +71,10 @@ class BatteryLevelReceiver extends BroadcastReceiver {
             if (refreshWidget)
                 service.sendWidgetUpdate();
 
-            // Warning 1002 is shown once per drop to 30% or below. smartSettingsPending blocks
+            // Warning 1002 is shown once per drop to 30% or below. lowBatteryWarningShown blocks
             // repeats until the level rises above 30, which also dismisses it. An unknown level
             // (-1) counts as low here.
-            if (batteryLevel <= 30 && !service.statusFlag  &&
+            if (batteryLevel <= 30 && !service.lowBatteryWarningShown  &&
                     service.settings.getBoolean("battery.discharged") &&
                     !service.settings.getBoolean("battery.autoeconomylow")) {
 
@@ -82,10 +82,10 @@ class BatteryLevelReceiver extends BroadcastReceiver {
                 String notificationMessage = service.getString(R.string.economy_discharged_warning_message);
                 service.systrayNotifier.showNotification(notificationTitle, notificationMessage, 1002, MainActivity.class, false);
 
-                service.statusFlag = true;
+                service.lowBatteryWarningShown = true;
             } else if (batteryLevel > 30) {
                 service.systrayNotifier.cancelNotification(1002);
-                service.statusFlag = false;
+                service.lowBatteryWarningShown = false;
             }
 
             // Auto economy is evaluated on every broadcast with the computed level, -1 included.

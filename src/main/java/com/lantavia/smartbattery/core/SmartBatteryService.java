@@ -42,7 +42,7 @@ public class SmartBatteryService extends Service implements PreferenceListener
 	
 	ProfileManager profileSwitcher;
 	boolean foregroundActive;
-	boolean statusFlag;
+	boolean lowBatteryWarningShown;
 	
 	@Override 
 	public IBinder onBind(Intent intent) 

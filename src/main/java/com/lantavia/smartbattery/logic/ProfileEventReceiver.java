@@ -40,7 +40,7 @@ class ProfileEventReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // While the screen is not resumed, the refresh is deferred through needsRefresh
+            // While the screen is not resumed, the refresh is deferred through pendingRefresh
             // instead of touching views.
             if (main.mainShown) {
                 main.applyProfile(false);

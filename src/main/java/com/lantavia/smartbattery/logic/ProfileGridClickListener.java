@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 /**
  * On tap, cycles a slot's setting to its next value and redraws its icon and button. The value is
- * written to currentProfile and, when a profile is active, saved into that stored profile.
+ * written to main.profileManager and, when a profile is active, saved into that stored profile.
  */
 class ProfileGridClickListener implements View.OnClickListener {
 

@@ -28,7 +28,7 @@ class ProfileGridTouchListener implements View.OnTouchListener {
         // unconsumed.
         try {
 
-            // Example: with firstViewId 10 and lastViewId 15, ids 10–15, 20–30 and 30–45 all pass.
+            // Example: with imageIdBase 10 and imageIdMax 15, ids 10–15, 20–30 and 30–45 all pass.
             if ((v.getId() >= main.imageIdBase &&
 
                         v.getId() <= main.imageIdMax) ||

@@ -37,7 +37,7 @@ class ProfileVerifyThread extends Thread {
                 // is skipped.
                 main.runOnUiThread(new VerifyRefreshRunnable(this));
 
-                // skipVerification suppresses exactly one check and is reset here.
+                // profileApplied suppresses exactly one check and is reset here.
                 if (main.profileApplied) {
                     main.profileApplied = false;
                 } else {

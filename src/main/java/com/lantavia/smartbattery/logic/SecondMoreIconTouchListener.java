@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.lantavia.smartbattery.R;
 
 /**
- * Same press feedback as the first more icon, applied to secondMoreButton. The row returns to
+ * Same press feedback as the first more icon, applied to batterySaverDetails. The row returns to
  * main_container_second on release.
  */
 class SecondMoreIconTouchListener implements View.OnTouchListener {

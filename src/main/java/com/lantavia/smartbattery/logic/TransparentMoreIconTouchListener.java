@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.lantavia.smartbattery.R;
 
 /**
- * Same press feedback, applied to transparentMoreButton. On release the row goes back to
+ * Same press feedback, applied to nightTimeDetails. On release the row goes back to
  * transparent rather than main_container_second.
  */
 class TransparentMoreIconTouchListener implements View.OnTouchListener {

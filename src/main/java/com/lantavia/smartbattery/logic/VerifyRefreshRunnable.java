@@ -1,7 +1,7 @@
 package com.lantavia.smartbattery.logic;
 
 /**
- * Runs on the UI thread; exceptions from updateProfileView are swallowed.
+ * Runs on the UI thread; exceptions from buildSettingGrid are swallowed.
  */
 class VerifyRefreshRunnable implements Runnable {
 
